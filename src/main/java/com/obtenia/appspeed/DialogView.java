@@ -1,0 +1,7 @@
+package com.obtenia.appspeed;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DialogView{
+}

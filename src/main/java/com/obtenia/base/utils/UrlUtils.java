@@ -1,0 +1,5 @@
+package com.obtenia.base.utils;
+
+public class UrlUtils {
+
+}

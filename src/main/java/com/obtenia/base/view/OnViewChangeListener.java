@@ -1,0 +1,5 @@
+package com.obtenia.base.view;
+
+public interface OnViewChangeListener {
+	void OnViewChange(int view);
+}
