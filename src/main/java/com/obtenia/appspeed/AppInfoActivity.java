@@ -119,7 +119,7 @@ public class AppInfoActivity extends Activity {
 		dcount.setText("下载:"+appData.count);
 		
 		TextView size = (TextView)findViewById(R.id.txtSize);
-		size.setText("大小:"+ StringUtils.getSizeString(appData.size));
+		size.setText("大小:"+ StringUtils.formatSize(appData.size));
 		
 		TextView type = (TextView)findViewById(R.id.txtType);
 		type.setText("类型:"+appData.type);

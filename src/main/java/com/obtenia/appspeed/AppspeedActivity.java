@@ -197,7 +197,7 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
         super.onStop();
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         super.onDestroy();
         instence = null;
         BaseApplication.getInstance().removeActivity(this);

@@ -247,7 +247,7 @@ public class ListAppViewAdapter extends BaseAdapter {
 		TextView dcount = cache.getDcount();
 		dcount.setText("下载:" + mad.count);
 		TextView size = cache.getSize();
-		size.setText("大小:" + StringUtils.getSizeString(mad.size));
+		size.setText("大小:" + StringUtils.formatSize(mad.size));
 
 		TextView bigtxt = cache.getBigtxt();
 		bigtxt.setText("" + mad.grade);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.obtenia.appspeed.data.AppDownloadData;
-import com.obtenia.base.utils.CustomerHttpClient;
+import com.obtenia.jgservice.utils.CustomerHttpClient;
 import com.obtenia.base.utils.FileUtils;
 import com.obtenia.base.utils.Utils;
 
