@@ -40,6 +40,8 @@ public class AppHost {
 	}
 
 	private static StubServer stub;
+	/** Class names of the services the app started, in order. */
+	public static final java.util.List<String> services = new java.util.ArrayList<String>();
 
 	public static StubServer stub() {
 		try {
@@ -65,6 +67,7 @@ public class AppHost {
 	public static AppspeedActivity launch(Intent extras) throws Exception {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		if (extras != null) launch.putExtras(extras);
+		services.clear();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 		runServices();
@@ -75,6 +78,7 @@ public class AppHost {
 	public static void runServices() throws Exception {
 		Intent i;
 		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			services.add(i.getComponent().getClassName());
 			Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i)
 					.create().startCommand(0, 1);
 		}
