@@ -69,10 +69,11 @@ public class AppDownloadThread extends Thread {
 		RandomAccessFile tmpFile = null;
 		boolean sucFlag = false;
 		AppDownloadDBModel dbModel = null;
+		AppDownloadData download = this.download;
 
 		try {
 			// 3: downloading
-			this.download.state = 3;
+			download.state = 3;
 			optType = 3;
 
 			HttpClient httpClient = CustomerHttpClient.getHttpClient(30000);
