@@ -73,7 +73,7 @@ public class AppDownloadThread extends Thread {
 
 		try {
 			// 3: downloading
-			download.state = 3;
+			this.download.state = 3;
 			optType = 3;
 
 			HttpClient httpClient = CustomerHttpClient.getHttpClient(30000);
