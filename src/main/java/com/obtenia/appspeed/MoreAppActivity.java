@@ -538,6 +538,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 		list.clear();
 		listAdapter.notifyDataSetChanged();
 		listAdapter.clean();
+		mModel.curPage = 0;
 		initData(1);
 	}
 
