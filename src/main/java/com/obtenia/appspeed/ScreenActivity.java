@@ -90,6 +90,7 @@ public class ScreenActivity extends Activity{
 		listener.setListener(new OnFileListener () {
 			@Override
 			public void fileEvent(int index, String parm) {
+				parm = spath + parm;
 				switch(index){
 				case FileObserver.MOVED_FROM:
 				case FileObserver.DELETE:
@@ -98,25 +99,27 @@ public class ScreenActivity extends Activity{
 					for (ScreenData s : list) {
 						if(s.path.equals(parm)){
 							list.remove(s);
-							gridAdapter.notifyDataSetChanged();
+							// events come on the observer's thread: the handler redraws grid and count
+							handler.sendEmptyMessage(1);
 							break;
 						}
 					}
 					break;
 				case FileObserver.MOVED_TO:
 				case FileObserver.CREATE:
-					// parm is used as the file's full path, the same form readScreen stores and
-					// the DELETE match compares against.
+					// parm, made full above from the name the observer reports, is the form
+					// readScreen stores and the DELETE match compares against.
 					ScreenData sd = new ScreenData ();
 		            File file = new File (parm);
 		    		sd.setName(file.getName());
 		    		sd.setPath(parm);
 		            list.add(sd);
-		            gridAdapter.notifyDataSetChanged();
+		            handler.sendEmptyMessage(1);
 					break;
 				}
 			}
 		});
+		listener.startWatching();
 	}
 	
 	private void initData () {

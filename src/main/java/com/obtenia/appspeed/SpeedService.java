@@ -356,9 +356,10 @@ public class SpeedService extends Service implements SensorEventListener{
     public void startScreen(){
     	if(!isScreen){
     		// Set before the delay starts, so repeated triggers during the 5 s wait are ignored;
-    		// it is cleared only after the capture thread finishes.
+    		// it is cleared when there is no SD card or after the capture thread finishes.
     		isScreen = true;
 	        if(!Utils.isSDCardReady()){
+	        	isScreen = false;
 	        	InfoDialog.showLongToast(getApplicationContext(), "您的SD卡尚未准备好，请检查后重试!");
 	        }else{
 	        	InfoDialog.showLongToast(getApplicationContext(), "5秒后会自动截屏，请稍后");
