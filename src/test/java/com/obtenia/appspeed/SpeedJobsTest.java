@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -119,8 +121,9 @@ public class SpeedJobsTest {
 		n.contentIntent.send();
 		SpeedService.getInstance().onStartCommand(shadowOf(AppHost.app()).getNextStartedService(), 0, 2);
 		assertEquals("5秒后会自动截屏，请稍后", ShadowToast.getTextOfLatestToast());
-		assertTrue(AppHost.idleUntil(8000, () -> shots().length == 2));
-		assertTrue(shots()[0].getName().matches("\\d{14}\\.jpg") && shots()[0].length() > 0);
+		assertTrue(AppHost.idleUntil(8000, () -> SHOT_OK.equals(ShadowToast.getTextOfLatestToast())));
+		for (File f : shots()) assertTrue(f.getName().matches("\\d{14}\\.jpg") && f.length() > 0);
+		assertEquals(2, shots().length);
 	}
 
 	@Test
@@ -192,7 +195,7 @@ public class SpeedJobsTest {
 		assertTrue(AppHost.idleUntil(3000, () -> grid.getCount() == 2));
 	}
 
-	/** Launches the app with the foreground app chosen for speed-up, the accelerometer and an empty DCIM folder. */
+	/** Launches the app: chess installed and chosen for speed-up, top as the foreground app, an accelerometer, DCIM empty. */
 	private static AppspeedActivity start(String top) throws Exception {
 		AppHost.prepareDevice();
 		killed.clear();
@@ -200,6 +203,11 @@ public class SpeedJobsTest {
 		for (File f : new File(DCIM).listFiles()) f.delete();
 		SensorManager sm = (SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		PackageInfo game = new PackageInfo();
+		game.packageName = GAME;
+		game.applicationInfo = new ApplicationInfo();
+		game.applicationInfo.packageName = GAME;
+		shadowOf(AppHost.app().getPackageManager()).installPackage(game);
 		AppDBModel.saveDBData(AppHost.app(), GAME, "Chess");
 		device(top);
 		return AppHost.launch(null);
