@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TabHost;
@@ -22,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -72,6 +77,29 @@ public class AppHost {
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 		runServices();
 		return (AppspeedActivity) c.get();
+	}
+
+	/** Selects a tab by its bottom button and returns the activity it hosts. */
+	public static Activity tab(AppspeedActivity main, int button, String tag) {
+		main.findViewById(button).performClick();
+		return main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** An installed app with a launcher activity, as the device's package manager holds it. */
+	public static void install(String pkg, String label, int flags) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.flags = flags;
+		pi.applicationInfo.nonLocalizedLabel = label;
+		ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		pm.installPackage(pi);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+		f.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, f);
 	}
 
 	/** Creates and starts every service the app asked for since the last call. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -117,7 +115,7 @@ public class DownloadJobsTest {
 		assertEquals("application/vnd.android.package-archive", i.getType());
 		assertEquals(Uri.fromFile(new File(ad.savepath)), i.getData());
 
-		install(md.pkgname);
+		AppHost.install(md.pkgname, md.name, 0);
 		assertEquals(md.pkgname, started(() -> tapRow(d, R.id.downloadedlist, 0)).getComponent().getPackageName());
 	}
 
@@ -292,12 +290,4 @@ public class DownloadJobsTest {
 		return Files.readAllBytes(new File("stubs/data/files/" + pkg + ".apk").toPath());
 	}
 
-	/** The host installs the app, with a launcher activity. */
-	private static void install(String pkg) throws Exception {
-		ComponentName c = new ComponentName(pkg, pkg + ".Main");
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(c);
-		shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(c, f);
-	}
 }

@@ -11,9 +11,7 @@ import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4 home grid, J5 adding apps and J19 package events, from the app's start. */
@@ -46,27 +43,10 @@ public class HomeJobsTest {
 	@Before
 	public void device() throws Exception {
 		AppHost.prepareDevice();
-		install(CHESS, "象棋", 0);
-		install(MUSIC, "音乐", 0);
-		install("com.android.settings", "设置", ApplicationInfo.FLAG_SYSTEM);
-		install("com.android.gallery", "图库", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
-	}
-
-	/** An installed app with a launcher activity, as the device's package manager holds it. */
-	private static void install(String pkg, String label, int flags) throws Exception {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		pi.applicationInfo.flags = flags;
-		pi.applicationInfo.nonLocalizedLabel = label;
-		ShadowPackageManager pm = shadowOf(AppHost.app().getPackageManager());
-		pm.installPackage(pi);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		pm.addActivityIfNotPresent(main);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(main, f);
+		AppHost.install(CHESS, "象棋", 0);
+		AppHost.install(MUSIC, "音乐", 0);
+		AppHost.install("com.android.settings", "设置", ApplicationInfo.FLAG_SYSTEM);
+		AppHost.install("com.android.gallery", "图库", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
 	}
 
 	private static HomeActivity home(AppspeedActivity main) {
@@ -212,7 +192,7 @@ public class HomeJobsTest {
 		home(main).findViewById(R.id.btnAdd).performClick();
 		assertEquals(Arrays.asList("象棋", "音乐"), names(grid(apps())));
 		back(main);
-		install("com.example.flashlight", "手电筒", 0);
+		AppHost.install("com.example.flashlight", "手电筒", 0);
 		broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.flashlight")));
 		home(main).findViewById(R.id.btnAdd).performClick();
 		assertEquals(Arrays.asList("象棋", "音乐", "手电筒"), names(grid(apps())));

@@ -125,8 +125,7 @@ public class SettingsJobsTest {
 	}
 
 	private static SettingActivity settings(AppspeedActivity main) {
-		main.findViewById(R.id.radio_button3).performClick();
-		return (SettingActivity) main.getLocalActivityManager().getActivity("tab_tag_set");
+		return (SettingActivity) AppHost.tab(main, R.id.radio_button3, "tab_tag_set");
 	}
 
 	private static void save(SettingActivity set, String interval, String toast) {

@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -203,11 +201,7 @@ public class SpeedJobsTest {
 		for (File f : new File(DCIM).listFiles()) f.delete();
 		SensorManager sm = (SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		PackageInfo game = new PackageInfo();
-		game.packageName = GAME;
-		game.applicationInfo = new ApplicationInfo();
-		game.applicationInfo.packageName = GAME;
-		shadowOf(AppHost.app().getPackageManager()).installPackage(game);
+		AppHost.install(GAME, "Chess", 0);
 		AppDBModel.saveDBData(AppHost.app(), GAME, "Chess");
 		device(top);
 		return AppHost.launch(null);
@@ -234,8 +228,7 @@ public class SpeedJobsTest {
 	}
 
 	private static SettingActivity settings(AppspeedActivity main) {
-		main.findViewById(R.id.radio_button3).performClick();
-		return (SettingActivity) main.getLocalActivityManager().getActivity("tab_tag_set");
+		return (SettingActivity) AppHost.tab(main, R.id.radio_button3, "tab_tag_set");
 	}
 
 	private static ListView history(AppspeedActivity main) {

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,11 +81,6 @@ public class WebJobsTest {
 			return i[0] != null;
 		}));
 		return i[0];
-	}
-
-	private static Activity tab(AppspeedActivity main, int button, String tag) {
-		main.findViewById(button).performClick();
-		return main.getLocalActivityManager().getActivity(tag);
 	}
 
 	private static <T extends Activity> T open(Activity from, int id, Class<T> cls) {
@@ -134,7 +125,7 @@ public class WebJobsTest {
 	}
 
 	private static MoreAppActivity weekly(AppspeedActivity main) throws Exception {
-		MoreAppActivity more = open(tab(main, R.id.radio_button0, "tab_tag_home"), R.id.linearMore, MoreAppActivity.class);
+		MoreAppActivity more = open(AppHost.tab(main, R.id.radio_button0, "tab_tag_home"), R.id.linearMore, MoreAppActivity.class);
 		XListView list = more.findViewById(R.id.applist);
 		assertTrue(until(() -> list.getCount() == 7 && list.getChildCount() > 4));
 		return more;
@@ -168,7 +159,7 @@ public class WebJobsTest {
 		String no = BaseApplication.getInstance().mobileNo;
 		new Instrumentation().callActivityOnResume(main);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		tab(main, R.id.radio_button3, "tab_tag_set").findViewById(R.id.update).performClick();
+		AppHost.tab(main, R.id.radio_button3, "tab_tag_set").findViewById(R.id.update).performClick();
 		toast("亲，您已安装了最新版本!");
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(no, DBModel.getDBData(AppHost.app(), "mobileno"));
@@ -177,7 +168,7 @@ public class WebJobsTest {
 	@Test
 	public void guessYouLike() throws Exception {
 		AppspeedActivity main = start();
-		LikeAppActivity like = open(tab(main, R.id.radio_button0, "tab_tag_home"), R.id.linearLike, LikeAppActivity.class);
+		LikeAppActivity like = open(AppHost.tab(main, R.id.radio_button0, "tab_tag_home"), R.id.linearLike, LikeAppActivity.class);
 		GridView grid = like.findViewById(R.id.gridView);
 		assertTrue(until(() -> grid.getCount() == 6 && grid.getChildCount() == 6));
 		assertEquals("轻读书架", ((TextView) grid.getChildAt(0).findViewById(R.id.txtName)).getText());
@@ -193,15 +184,7 @@ public class WebJobsTest {
 
 	@Test
 	public void weeklyPicks() throws Exception {
-		ShadowPackageManager pm = shadowOf(AppHost.app().getPackageManager());
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.example.reader";
-		pm.installPackage(pi);
-		ComponentName cn = new ComponentName(pi.packageName, pi.packageName + ".Main");
-		pm.addActivityIfNotPresent(cn);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(cn, f);
+		AppHost.install("com.example.reader", "阅读", 0);
 		// a download left unfinished by an earlier run comes back paused
 		new AppDownloadDBModel(AppHost.app()).insert("u", "com.example.runner", "0", "", "", "100", "跑酷小兵");
 		AppspeedActivity main = start();
@@ -259,7 +242,7 @@ public class WebJobsTest {
 	@Test
 	public void appDetails() throws Exception {
 		AppspeedActivity main = start();
-		LikeAppActivity like = open(tab(main, R.id.radio_button0, "tab_tag_home"), R.id.linearLike, LikeAppActivity.class);
+		LikeAppActivity like = open(AppHost.tab(main, R.id.radio_button0, "tab_tag_home"), R.id.linearLike, LikeAppActivity.class);
 		GridView grid = like.findViewById(R.id.gridView);
 		assertTrue(until(() -> grid.getChildCount() == 6));
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -295,7 +278,7 @@ public class WebJobsTest {
 	@Test
 	public void newsTab() throws Exception {
 		AppspeedActivity main = start();
-		Activity news = tab(main, R.id.radio_button2, "tab_tag_news");
+		Activity news = AppHost.tab(main, R.id.radio_button2, "tab_tag_news");
 		WebView web = news.findViewById(R.id.webView);
 		String url = AppHost.stub().base() + "gotoInfo.action?mobileUniqueNo=" + BaseApplication.getInstance().mobileNo;
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -314,7 +297,7 @@ public class WebJobsTest {
 	}
 
 	private static MsgActivity feedback(AppspeedActivity main) {
-		return open(tab(main, R.id.radio_button3, "tab_tag_set"), R.id.message, MsgActivity.class);
+		return open(AppHost.tab(main, R.id.radio_button3, "tab_tag_set"), R.id.message, MsgActivity.class);
 	}
 
 	@Test
@@ -342,7 +325,7 @@ public class WebJobsTest {
 	@Test
 	public void failureToastsWhenServiceDown() throws Exception {
 		AppspeedActivity main = start();
-		Activity set = tab(main, R.id.radio_button3, "tab_tag_set");
+		Activity set = AppHost.tab(main, R.id.radio_button3, "tab_tag_set");
 		MsgActivity msg = open(set, R.id.message, MsgActivity.class);
 		down();
 		set.findViewById(R.id.update).performClick();
@@ -351,7 +334,7 @@ public class WebJobsTest {
 		msg.findViewById(R.id.submitMsg).performClick();
 		toast("亲，网络不给力，请重试!");
 		assertFalse(msg.isFinishing());
-		Activity home = tab(main, R.id.radio_button0, "tab_tag_home");
+		Activity home = AppHost.tab(main, R.id.radio_button0, "tab_tag_home");
 		open(home, R.id.linearLike, LikeAppActivity.class);
 		toast("亲，网络不给力，请重试!");
 		MoreAppActivity more = open(home, R.id.linearMore, MoreAppActivity.class);
