@@ -197,7 +197,7 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
         super.onStop();
     }
 
-    public void onDestroy() {
+    public void onDestory() {
         super.onDestroy();
         instence = null;
         BaseApplication.getInstance().removeActivity(this);
@@ -304,6 +304,7 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
     public void showPic() {
         try {
             mTabHost.setCurrentTabByTag(TAB_TAG_SCREEN);
+            rBtn2.setChecked(true);
             rBtn1.setBackgroundDrawable(null);
             rBtn2.setBackgroundDrawable(getResources().getDrawable(R.drawable.focus));
             rBtn3.setBackgroundDrawable(null);

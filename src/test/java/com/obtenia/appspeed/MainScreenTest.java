@@ -69,6 +69,8 @@ public class MainScreenTest {
 		assertEquals("tab_tag_screen", main.getTabHost().getCurrentTabTag());
 		assertNotNull(radio(main, R.id.radio_button1).getBackground());
 		assertNull(radio(main, R.id.radio_button0).getBackground());
+		radio(main, R.id.radio_button0).performClick();
+		assertEquals("tab_tag_home", main.getTabHost().getCurrentTabTag());
 	}
 
 	@Test

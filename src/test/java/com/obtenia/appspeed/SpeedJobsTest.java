@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -18,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +162,7 @@ public class SpeedJobsTest {
 		assertNull(AppHost.next(DialogActivity.class));
 		DialogActivity d = tap(sv);
 		assertTrue(main.isFinishing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
 		assertEquals(View.INVISIBLE, sv.getVisibility());
 		d.findViewById(R.id.imageView4).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(FREED) && d.isFinishing());
@@ -174,8 +180,11 @@ public class SpeedJobsTest {
 	@Test
 	public void j10ScreenshotsTabListsAndFollowsTheFolder() throws Exception {
 		AppspeedActivity main = start(GAME);
-		write(DCIM + "a.jpg", new byte[10]);
-		write(DCIM + "b.png", new byte[10]);
+		for (String shot : new String[] {"a.jpg", "b.png"}) {
+			try (FileOutputStream out = new FileOutputStream(DCIM + shot)) {
+				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
 		write(DCIM + "c.txt", new byte[10]);
 		main.findViewById(R.id.radio_button1).performClick();
 		ScreenActivity screen = (ScreenActivity) main.getLocalActivityManager().getActivity("tab_tag_screen");
@@ -183,6 +192,8 @@ public class SpeedJobsTest {
 		GridView grid = screen.findViewById(R.id.gridView);
 		assertTrue(AppHost.idleUntil(3000, () -> "共有2张截图".equals(title.getText().toString())));
 		assertEquals(2, grid.getCount());
+		Drawable cell = ((ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.iconImg)).getDrawable();
+		assertEquals(200 / 5, ((BitmapDrawable) cell).getBitmap().getWidth());
 		grid.performItemClick(null, 0, 0);
 		Intent view = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
