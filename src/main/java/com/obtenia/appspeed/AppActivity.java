@@ -112,20 +112,18 @@ public class AppActivity extends Activity {
 			public void run() {      
 				Looper.prepare();
 				
-				if (list == null) {
-					list = new ArrayList<BaseData>();
-				} else {
-					list.clear();
-				}
+				// Filled apart and handed over whole, so the grid keeps reading the list it was given.
+				ArrayList<BaseData> apps = new ArrayList<BaseData>();
 				
 				for(int i = 0; i < BaseApplication.getInstance().getAppList().size(); i++) {
 					BaseData bd = BaseApplication.getInstance().getAppList().get(i);
-					list.add(bd);
+					apps.add(bd);
 				}
+				list = apps;
 				
 				handler.sendEmptyMessage(1);
 				
-				Looper.loop();
+				Looper.myLooper().quit();
 			}
 
 		}.start();

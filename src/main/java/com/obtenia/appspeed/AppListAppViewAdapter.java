@@ -81,6 +81,7 @@ public class AppListAppViewAdapter extends BaseAdapter {
             bar.setVisibility(View.GONE);
             size.setText(StringUtils.formatSize(mad.filesize));
         }else{
+            bar.setVisibility(View.VISIBLE);
             // Percent done, with a zero total guarded. For example, 300 of 1200 bytes gives 25.
             // Multiplying before dividing keeps the integer result exact enough.
             long prss = mad.filesize > 0 ? mad.dfilesize*100/mad.filesize : 0;

@@ -4,6 +4,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -173,8 +174,10 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
 
     @Override
     public void onAttachedToWindow() {
-        // keyguard window type, so the HOME key reaches onKeyDown
-        this.getWindow().setType(2004);
+        // keyguard window type, so the HOME key reaches onKeyDown; from Android 4.0 (API 14) the
+        // type can't change once the window is added, and the attempt crashes the screen
+        if (Build.VERSION.SDK_INT < 14)
+            this.getWindow().setType(2004);
         super.onAttachedToWindow();
     }
 

@@ -78,7 +78,7 @@ public class LikeAppActivity extends Activity {
 				mModel.requestLove();
 				// What reaches handleMessage is read from mModel, not from the message.
 				handler.sendEmptyMessage(1);
-				Looper.loop();
+				Looper.myLooper().quit();
 			}
 		}.start();
 	}

@@ -94,8 +94,9 @@ public class ListAppViewAdapter extends BaseAdapter {
 		}
 
 		ImageView img = cache.getIconImg();
-		// A non-null return is drawn right away below; otherwise the callback sets the drawable
-		// later.
+		// A non-null return is drawn right away below; otherwise the default icon shows until the
+		// callback sets the drawable, on a row that still shows this item (the tag names its icon).
+		img.setTag(mad.iconurl);
 		mad.icon = imgLoader.loadDrawable(mad.iconurl,
 				new AsyncImageLoaderDrawable.ImageCallback() {
 
@@ -103,13 +104,15 @@ public class ListAppViewAdapter extends BaseAdapter {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						mad.icon = imageDrawable;
-						if (imageDrawable != null)
+						if (imageDrawable != null && imageUrl.equals(cache.getIconImg().getTag()))
 							cache.getIconImg().setBackgroundDrawable(
 									imageDrawable);
 					}
 				});
 		if (mad.icon != null) {
 			img.setBackgroundDrawable(mad.icon);
+		} else {
+			img.setBackgroundResource(R.drawable.default_icon);
 		}
 
 		ImageView txt = cache.getS1();

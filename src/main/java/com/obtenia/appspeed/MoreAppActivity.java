@@ -220,7 +220,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 				Looper.prepare();
 				mModel.requestMore(page);
 				handler.sendEmptyMessage(1);
-				Looper.loop();
+				Looper.myLooper().quit();
 			}
 		}.start();
 	}
@@ -473,7 +473,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 				Looper.prepare();
 				bModel.requestBanner();
 				bannerhandler.sendEmptyMessage(1);
-				Looper.loop();
+				Looper.myLooper().quit();
 			}
 		}.start();
 	}

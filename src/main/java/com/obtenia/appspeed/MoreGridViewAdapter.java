@@ -67,14 +67,16 @@ public class MoreGridViewAdapter extends BaseAdapter {
 		final ImageView img = viewCache.getIconImg();
 		final GridViewCache vCache = viewCache;
 		// A non-null returned drawable is shown at once; otherwise the default icon shows until
-		// the callback sets one. Storing the drawable in app.icon lets later binds reuse it.
+		// the callback sets one. Storing the drawable in app.icon lets later binds reuse it. The tag
+		// names the icon the cell waits for, so a late icon of the cell's former item is not drawn.
+		img.setTag(app.iconurl);
 		app.icon = imgLoader.loadDrawable(app.iconurl,
 				new AsyncImageLoaderDrawable.ImageCallback() {
 
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						app.icon = imageDrawable;
-						if (imageDrawable != null) {
+						if (imageDrawable != null && imageUrl.equals(vCache.getIconImg().getTag())) {
 							vCache.getIconImg().setBackgroundDrawable(imageDrawable);
 						}
 					}

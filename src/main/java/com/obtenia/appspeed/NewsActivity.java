@@ -96,10 +96,11 @@ public class NewsActivity extends Activity {
                 isOverload=true;  
             }
             else {
-            	// mp4 and 3gp links also start a video player, but the result of super still
-            	// decides whether the WebView loads the URL.
+            	// mp4 and 3gp links start a video player instead of loading in the WebView; other
+            	// links are left to super.
             	if(url.trim().endsWith(".mp4")||url.trim().endsWith(".3gp")){
             		playVido(url.trim());
+            		return true;
             	}
             	isOverload = super.shouldOverrideUrlLoading(view, url);
             }

@@ -107,6 +107,7 @@ public class ScreenActivity extends Activity{
 					break;
 				case FileObserver.MOVED_TO:
 				case FileObserver.CREATE:
+					if (!checkIsImageFile(parm)) break;
 					// parm, made full above from the name the observer reports, is the form
 					// readScreen stores and the DELETE match compares against.
 					ScreenData sd = new ScreenData ();
@@ -134,9 +135,8 @@ public class ScreenActivity extends Activity{
 				
 				// handleMessage ignores the message code.
 				handler.sendEmptyMessage(1);
-				// loop() does not return until the looper quits, so this thread stays alive after
-				// posting its message.
-				Looper.loop();
+				// The thread's looper is released, so the thread ends after posting its message.
+				Looper.myLooper().quit();
 			}
 		}.start();
 	}

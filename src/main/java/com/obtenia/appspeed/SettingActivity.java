@@ -303,6 +303,7 @@ public class SettingActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		closeProgress();
 	}
 
 	
@@ -316,8 +317,8 @@ public class SettingActivity extends Activity {
 			public void run() {
 				oModel.requestUpdate(getApplicationContext());
 				// The handler field is created while the activity is constructed on the main
-				// thread, so handleMessage runs there. Only it touches the dialogs, and the result
-				// is read from oModel's fields rather than the message.
+				// thread, so handleMessage runs there. Only it and onDestroy touch the dialogs, and
+				// the result is read from oModel's fields rather than the message.
 				handler.sendEmptyMessage(0);
 			}
 
@@ -343,6 +344,8 @@ public class SettingActivity extends Activity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The progress dialog is closed at destroy, and an answer after that has no screen.
+			if (mProgress == null) return;
 			closeProgress();
 			if (oModel.isSucces) {
 				// A successful check with an empty download URL means the installed version is

@@ -157,7 +157,7 @@ public class SpeedService extends Service implements SensorEventListener{
 		timeHandler.removeCallbacks(update);
 		
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        if(sv !=null && sv.isShown()){
+        if(sv !=null && sv.getParent() != null){
 	        wm.removeView(sv);
         }
 	}

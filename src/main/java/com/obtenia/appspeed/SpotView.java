@@ -163,6 +163,8 @@ public class SpotView extends LinearLayout {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		// a rotation changes the screen width that release docks against
+		swidth = wm.getDefaultDisplay().getWidth();
 		postInvalidate();
 	}
 

@@ -76,7 +76,7 @@ public class BaseModel {
 				StatusLine status = response.getStatusLine();
 				int iStatusCode = status.getStatusCode();
 				if (iStatusCode != HTTP_STATUS_OK)
-					return true;
+					return false;
 				if (!httpget.isAborted()) {
 					tmpIn = response.getEntity().getContent();
 					// The stream form is tried first. If it returns false, the body is read as
@@ -118,7 +118,7 @@ public class BaseModel {
 			StatusLine status = response.getStatusLine();
 			int iStatusCode = status.getStatusCode();
 			if (iStatusCode != HTTP_STATUS_OK)
-				return true;
+				return false;
 
 			if (!httppost.isAborted()) {
 				InputStream tmpIn = response.getEntity().getContent();

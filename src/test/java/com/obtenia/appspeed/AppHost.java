@@ -121,6 +121,14 @@ public class AppHost {
 		return i == null ? null : Robolectric.buildActivity(cls, i).setup().get();
 	}
 
+	/** Runs what worker threads posted until no live thread has frames of every given class prefix, at most ms. */
+	public static boolean threadsEnd(long ms, String... frames) throws Exception {
+		boolean ended = idleUntil(ms, () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(frames)
+				.allMatch(f -> java.util.Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith(f)))));
+		shadowOf(Looper.getMainLooper()).idle();
+		return ended;
+	}
+
 	/** Runs what worker threads posted to the main thread, waiting up to ms for cond. */
 	public static boolean idleUntil(long ms, java.util.concurrent.Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + ms;

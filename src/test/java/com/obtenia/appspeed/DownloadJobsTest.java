@@ -21,10 +21,13 @@ import com.obtenia.appspeed.model.AppDownloadDBModel;
 import com.obtenia.appspeed.model.AppDownloadListModel;
 import com.obtenia.appspeed.model.AppDownloadThread;
 import com.obtenia.base.utils.StringUtils;
+import com.obtenia.base.utils.Utils;
 import com.obtenia.stub.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -136,6 +139,11 @@ public class DownloadJobsTest {
 		assertEquals("暂停", row.getState().getText().toString());
 		assertEquals(StringUtils.formatSize(n) + "/" + StringUtils.formatSize(md.size), row.getSize().getText().toString());
 		assertEquals((int) (n * 100 / md.size), row.getProgressBar().getProgress());
+		ListView dl = d.findViewById(R.id.downloadinglist);
+		ad.state = 1;
+		View done = dl.getAdapter().getView(0, null, dl);
+		ad.state = 2;
+		assertEquals(View.VISIBLE, ((AppListViewCache) dl.getAdapter().getView(0, done, dl).getTag()).getProgressBar().getVisibility());
 
 		tapRow(d, R.id.downloadinglist, 0);
 		SlowCard.gate.release();
@@ -188,6 +196,41 @@ public class DownloadJobsTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.textView1).getVisibility());
 		assertEquals(LikeAppActivity.class.getName(),
 				started(() -> d.findViewById(R.id.textView1).performClick()).getComponent().getClassName());
+	}
+
+	@Test
+	public void resumeFromAServerThatIgnoresTheRangeOrAnswersAnError() throws Exception {
+		byte[] apk = stubApk("com.example.notes");
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			boolean whole = ex.getRequestURI().getPath().endsWith("whole.apk");
+			byte[] b = whole ? apk : "not found".getBytes("UTF-8");
+			ex.sendResponseHeaders(whole ? 200 : 404, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		AppDownloadDBModel db = new AppDownloadDBModel(AppHost.app());
+		for (String did : new String[] {"whole", "gone"}) {
+			String save = Utils.getSDCardPath() + "/download/" + did + ".apk";
+			db.insert("http://127.0.0.1:" + s.getAddress().getPort() + "/" + did + ".apk", did, "0", "", save, "" + apk.length, did);
+			db.updateDownloadSize(did, "100");
+			Files.write(new File(save + ".tmp").toPath(), Arrays.copyOf(apk, 100));
+		}
+		db.close();
+		Field f = BaseApplication.class.getDeclaredField("dmodel");
+		f.setAccessible(true);
+		f.set(BaseApplication.getInstance(), null);
+		DownloadActivity d = tab();
+		AppDownloadListModel m = model();
+		tapRow(d, R.id.downloadinglist, 0);
+		assertTrue(AppHost.idleUntil(10000, () -> m.downloaded.size() == 1));
+		assertArrayEquals(apk, Files.readAllBytes(new File(m.downloaded.get(0).savepath).toPath()));
+		AppDownloadData gone = m.downloading.get(0);
+		tapRow(d, R.id.downloadinglist, 0);
+		assertTrue(AppHost.idleUntil(10000, () -> gone.state == 0));
+		assertFalse(new File(gone.savepath).exists());
+		s.stop(0);
 	}
 
 	@Test

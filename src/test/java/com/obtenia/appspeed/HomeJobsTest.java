@@ -124,6 +124,7 @@ public class HomeJobsTest {
 		AppActivity a = apps();
 		GridView g = grid(a);
 		assertEquals(Arrays.asList("象棋", "音乐"), names(g));
+		assertTrue(AppHost.threadsEnd(3000, AppActivity.class.getName(), "android.os.Looper"));
 		tap(g, 0);
 		tap(g, 1);
 		tap(g, 1);

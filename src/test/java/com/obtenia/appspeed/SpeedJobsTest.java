@@ -39,6 +39,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -178,6 +179,20 @@ public class SpeedJobsTest {
 	}
 
 	@Test
+	public void cornerButtonDocksToTheEdgeOfTheRotatedScreen() throws Exception {
+		start(GAME);
+		SpotView sv = SpotView.getInstance();
+		int w = ((WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		RuntimeEnvironment.setQualifiers("+land");
+		int wl = ((WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		assertTrue(wl > w);
+		sv.dispatchConfigurationChanged(AppHost.app().getResources().getConfiguration());
+		touch(sv, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(sv, MotionEvent.ACTION_UP, wl - 10, 10);
+		assertEquals(wl - SpotView.params.width, SpotView.params.x);
+	}
+
+	@Test
 	public void j10ScreenshotsTabListsAndFollowsTheFolder() throws Exception {
 		AppspeedActivity main = start(GAME);
 		for (String shot : new String[] {"a.jpg", "b.png"}) {
@@ -192,6 +207,7 @@ public class SpeedJobsTest {
 		GridView grid = screen.findViewById(R.id.gridView);
 		assertTrue(AppHost.idleUntil(3000, () -> "共有2张截图".equals(title.getText().toString())));
 		assertEquals(2, grid.getCount());
+		assertTrue(AppHost.threadsEnd(3000, ScreenActivity.class.getName(), "android.os.Looper"));
 		Drawable cell = ((ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.iconImg)).getDrawable();
 		assertEquals(200 / 5, ((BitmapDrawable) cell).getBitmap().getWidth());
 		grid.performItemClick(null, 0, 0);

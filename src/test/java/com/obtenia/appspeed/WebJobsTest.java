@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import android.widget.ViewFlipper;
 
 import com.obtenia.appspeed.data.MoreAppData;
 import com.obtenia.appspeed.model.AppDownloadDBModel;
+import com.obtenia.base.BaseData;
 import com.obtenia.base.DBModel;
 import com.obtenia.base.utils.Utils;
 import com.obtenia.base.view.XListView;
@@ -32,8 +34,12 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +160,17 @@ public class WebJobsTest {
 	}
 
 	@Test
+	public void updateAnswerAfterTheSettingsScreenClosedIsDropped() throws Exception {
+		AppspeedActivity main = start();
+		AppHost.tab(main, R.id.radio_button3, "tab_tag_set").findViewById(R.id.update).performClick();
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		assertFalse(progress.isShowing());
+		assertTrue(AppHost.threadsEnd(5000, SettingActivity.class.getName()));
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void upgradeDialogOnlyWhenNewer() throws Exception {
 		shadowOf(AppHost.app().getPackageManager()).getInternalMutablePackageInfo(AppHost.app().getPackageName()).versionName = "1.1";
 		AppspeedActivity main = start();
@@ -172,6 +190,7 @@ public class WebJobsTest {
 		GridView grid = like.findViewById(R.id.gridView);
 		assertTrue(until(() -> grid.getCount() == 6 && grid.getChildCount() == 6));
 		assertEquals("轻读书架", ((TextView) grid.getChildAt(0).findViewById(R.id.txtName)).getText());
+		assertTrue(AppHost.threadsEnd(3000, LikeAppActivity.class.getName(), "android.os.Looper"));
 		answer("{\"apps\":[]}");
 		like.findViewById(R.id.submit).performClick();
 		toast("亲，此次未获取更新的内容，请重试!");
@@ -194,6 +213,7 @@ public class WebJobsTest {
 		ViewGroup dots = more.findViewById(R.id.adline);
 		assertTrue(until(() -> flipper.getChildCount() == 3 && dots.getChildCount() == 3));
 		assertFalse(dots.getChildAt(0).isEnabled());
+		assertTrue(AppHost.threadsEnd(3000, MoreAppActivity.class.getName(), "android.os.Looper"));
 		drag(flipper, 300, 50, 100, 50);
 		assertEquals(1, flipper.getDisplayedChild());
 		assertTrue(dots.getChildAt(0).isEnabled());
@@ -225,6 +245,49 @@ public class WebJobsTest {
 		assertEquals("方块拼图", ((MoreAppData) list.getItemAtPosition(6)).name);
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertEquals("跑酷小兵", text(AppHost.next(AppInfoActivity.class), R.id.txtTitle));
+	}
+
+	/** Binds a cell to an app whose icon the server holds back, then to an app with a loaded icon; the late icon must not land. */
+	private static void lateIcon(Function<ArrayList<BaseData>, BaseAdapter> adapterFor, int iconId, ViewGroup parent) throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		byte[] png = Files.readAllBytes(new File("stubs/data/files/icon_chess.png").toPath());
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		s.start();
+		ArrayList<BaseData> apps = new ArrayList<BaseData>();
+		for (String icon : new String[] {"http://127.0.0.1:" + s.getAddress().getPort() + "/late.png", AppHost.stub().base() + "files/icon_notes.png"}) {
+			MoreAppData a = new MoreAppData();
+			a.pkgname = a.name = icon;
+			a.iconurl = icon;
+			apps.add(a);
+		}
+		MoreAppData late = (MoreAppData) apps.get(0), loaded = (MoreAppData) apps.get(1);
+		BaseAdapter adapter = adapterFor.apply(apps);
+		adapter.getView(1, null, parent);
+		assertTrue(until(() -> loaded.icon != null));
+		View cell = adapter.getView(0, null, parent);
+		adapter.getView(1, cell, parent);
+		hold.countDown();
+		assertTrue(until(() -> late.icon != null));
+		assertSame(loaded.icon, cell.findViewById(iconId).getBackground());
+		s.stop(0);
+	}
+
+	@Test
+	public void aLateIconStaysOffACellReusedForAnotherApp() throws Exception {
+		Activity home = AppHost.tab(start(), R.id.radio_button0, "tab_tag_home");
+		LikeAppActivity like = open(home, R.id.linearLike, LikeAppActivity.class);
+		lateIcon(apps -> new MoreGridViewAdapter(like, apps), R.id.imgApp, like.findViewById(R.id.gridView));
+		MoreAppActivity more = open(home, R.id.linearMore, MoreAppActivity.class);
+		lateIcon(apps -> new ListAppViewAdapter(more, apps, null), R.id.iconImg, more.findViewById(R.id.applist));
 	}
 
 	@Test
@@ -289,7 +352,7 @@ public class WebJobsTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertTrue(client.shouldOverrideUrlLoading(web, "rtsp://127.0.0.1/live"));
 		assertEquals("rtsp://127.0.0.1/live", started(Intent.ACTION_VIEW).getDataString());
-		client.shouldOverrideUrlLoading(web, AppHost.stub().base() + "files/demo.mp4");
+		assertTrue(client.shouldOverrideUrlLoading(web, AppHost.stub().base() + "files/demo.mp4"));
 		assertEquals("video/*", started(Intent.ACTION_VIEW).getType());
 		String apk = AppHost.stub().base() + "files/com.example.notes.apk";
 		shadowOf(web).getDownloadListener().onDownloadStart(apk, "", "", "application/vnd.android.package-archive", 30340);

@@ -99,6 +99,13 @@ public class AppDownloadThread extends Thread {
 			if (optType == 3) {
 				response = httpClient.execute(httpget);				
 				inStream = response.getEntity().getContent();
+				// 206 carries the requested part; a server that ignores the Range sends the whole
+				// file with 200, written from its start; any other status is a failed download.
+				int status = response.getStatusLine().getStatusCode();
+				if (status == 200)
+					curSize = download.dfilesize = 0;
+				else if (status != 206)
+					throw new IOException("HTTP " + status);
 				byte[] buffer = new byte[1024 * 10];
 				int offset = 0;
 
