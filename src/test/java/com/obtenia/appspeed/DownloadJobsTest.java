@@ -151,9 +151,7 @@ public class DownloadJobsTest {
 		long n2 = pause(d);
 		assertTrue(n2 > n);
 
-		Field f = BaseApplication.class.getDeclaredField("dmodel");
-		f.setAccessible(true);
-		f.set(BaseApplication.getInstance(), null);
+		forgetDownloads();
 		main = AppHost.launch(null);
 		d = tab();
 		assertEquals("正在下载(1)", text(d, R.id.txtDownloading));
@@ -218,9 +216,7 @@ public class DownloadJobsTest {
 			Files.write(new File(save + ".tmp").toPath(), Arrays.copyOf(apk, 100));
 		}
 		db.close();
-		Field f = BaseApplication.class.getDeclaredField("dmodel");
-		f.setAccessible(true);
-		f.set(BaseApplication.getInstance(), null);
+		forgetDownloads();
 		DownloadActivity d = tab();
 		AppDownloadListModel m = model();
 		tapRow(d, R.id.downloadinglist, 0);
@@ -272,6 +268,13 @@ public class DownloadJobsTest {
 		DownloadActivity d = (DownloadActivity) main.getLocalActivityManager().getActivity("tab_tag_download");
 		tick();
 		return d;
+	}
+
+	/** As after a restart: the download model is loaded again from the database on its next use. */
+	private static void forgetDownloads() throws Exception {
+		Field f = BaseApplication.class.getDeclaredField("dmodel");
+		f.setAccessible(true);
+		f.set(BaseApplication.getInstance(), null);
 	}
 
 	private static AppDownloadListModel model() {

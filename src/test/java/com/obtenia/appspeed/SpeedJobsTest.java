@@ -150,7 +150,7 @@ public class SpeedJobsTest {
 		AppspeedActivity main = start(GAME);
 		SpotView sv = SpotView.getInstance();
 		WindowManager.LayoutParams p = SpotView.params;
-		int w = ((WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		int w = displayWidth();
 		touch(sv, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(sv, MotionEvent.ACTION_MOVE, 250, 300);
 		assertEquals(240, p.x);
@@ -182,9 +182,9 @@ public class SpeedJobsTest {
 	public void cornerButtonDocksToTheEdgeOfTheRotatedScreen() throws Exception {
 		start(GAME);
 		SpotView sv = SpotView.getInstance();
-		int w = ((WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		int w = displayWidth();
 		RuntimeEnvironment.setQualifiers("+land");
-		int wl = ((WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		int wl = displayWidth();
 		assertTrue(wl > w);
 		sv.dispatchConfigurationChanged(AppHost.app().getResources().getConfiguration());
 		touch(sv, MotionEvent.ACTION_DOWN, 10, 10);
@@ -280,6 +280,10 @@ public class SpeedJobsTest {
 		File fb = File.createTempFile("fb0", null);
 		write(fb.getPath(), new byte[dm.widthPixels * dm.heightPixels * 4]);
 		ScreenShot.framebuffer = fb.getPath();
+	}
+
+	private static int displayWidth() {
+		return ((WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 	}
 
 	private static File[] shots() {
