@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obtenia.appspeed.data.MoreAppData;
+import com.obtenia.appspeed.model.AppDownloadDBModel;
 import com.obtenia.base.utils.BmpUtils;
 import com.obtenia.base.utils.Config;
 import com.obtenia.base.utils.FileUtils;
@@ -45,19 +46,19 @@ public class AppInfoActivity extends Activity {
 		public void handleMessage(Message msg) {
 			closeProgress();
 			switch (msg.what) {
-			case 0:
+			case AppDownloadDBModel.ADD_DOWNLOAD_SUCC:
 				InfoDialog.showToast(getApplicationContext(), "成功添加到下载队列中!");
 				break;
-			case 1:
+			case AppDownloadDBModel.ADD_DOWNLOAD_ERROR:
 				InfoDialog.showToast(getApplicationContext(), "添加到下载队列失败，请重试!");
 				break;
-			case 2:
+			case AppDownloadDBModel.ADD_DOWNLOAD_ED:
 				InfoDialog.showToast(getApplicationContext(), "已经添加到下载队列中!");
 				break;
-			case 3:
+			case AppDownloadDBModel.ADD_DOWNLOAD_NOSDCARD:
 				InfoDialog.showToast(getApplicationContext(), "请插入内存卡后，请重试!");
 				break;
-			case 4:
+			case AppDownloadDBModel.ADD_DOWNLOAD_NOMEMONY:
 				InfoDialog.showToast(getApplicationContext(), "内存不足，请清除内存后重试!");
 				break;
 			}
@@ -271,7 +272,7 @@ public class AppInfoActivity extends Activity {
 								Utils.getSDCardPath() + Config.downloadFile + md.pkgname + ".apk")
 								|| !isInDir(Utils.getSDCardPath() + Config.downloadIcon,
 										Utils.getSDCardPath() + Config.downloadIcon + md.pkgname + ".jpg")) {
-							downloadhandler.sendEmptyMessage(1);
+							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ERROR);
 						} else if (FileUtils.fileIsExists(Utils.getSDCardPath() + Config.downloadFile + md.pkgname + ".apk")) {
 							// 安装包已存在
 							Intent intent = new Intent();
@@ -282,9 +283,9 @@ public class AppInfoActivity extends Activity {
 							startActivity(intent);
 							downloadhandler.sendEmptyMessage(-1);
 						}else if(BaseApplication.getInstance().getDownload().isDownlaoding(md.pkgname)) {
-							downloadhandler.sendEmptyMessage(2);
+							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ED);
 						} else if(BaseApplication.getInstance().getDownload().isDownlaoded(md.pkgname)) {
-							downloadhandler.sendEmptyMessage(2);
+							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ED);
 						} else {
 							Bitmap bmp = BmpUtils.drawableToBitmap(md.icon);
 							if(!FileUtils.fileIsExists(Utils.getSDCardPath() + Config.downloadIcon+ md.pkgname + ".jpg")) {

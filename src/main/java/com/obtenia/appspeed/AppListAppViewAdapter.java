@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obtenia.appspeed.data.AppDownloadData;
 import com.obtenia.base.utils.BmpUtils;
+import com.obtenia.base.utils.Config;
 import com.obtenia.base.utils.StringUtils;
 
 import java.util.List;
@@ -76,8 +77,7 @@ public class AppListAppViewAdapter extends BaseAdapter {
         name.setText(mad.name);
         TextView size = viewCache.getSize();
         TextView state = viewCache.getState();
-        // state 1: download complete
-        if(mad.state== 1){
+        if(mad.state == Config.APP_SUC_DOWN){
             bar.setVisibility(View.GONE);
             size.setText(StringUtils.formatSize(mad.filesize));
         }else{
@@ -90,19 +90,19 @@ public class AppListAppViewAdapter extends BaseAdapter {
         }
         try {
             switch (mad.state) {
-                case 0:
+                case Config.APP_ERR_DOWN:
                     state.setText("下载失败");
                     break;
-                case 1:
+                case Config.APP_SUC_DOWN:
                     state.setText("下载成功");
                     break;
-                case 2:
+                case Config.APP_PAUSE_DOWN:
                     state.setText("暂停");
                     break;
-                case 3:
+                case Config.APP_RUNNING_DOWN:
                     state.setText("下载中");
                     break;
-                case 5:
+                case Config.APP_WAITING_DOWN:
                     state.setText("等待中");
                     break;
                 // Unknown states leave the text of a recycled row unchanged.

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
@@ -176,8 +177,8 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
     public void onAttachedToWindow() {
         // keyguard window type, so the HOME key reaches onKeyDown; from Android 4.0 (API 14) the
         // type can't change once the window is added, and the attempt crashes the screen
-        if (Build.VERSION.SDK_INT < 14)
-            this.getWindow().setType(2004);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
         super.onAttachedToWindow();
     }
 

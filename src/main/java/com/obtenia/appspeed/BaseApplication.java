@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.obtenia.appspeed.data.MoreAppData;
+import com.obtenia.appspeed.model.AppDownloadDBModel;
 import com.obtenia.appspeed.model.AppDownloadListModel;
 import com.obtenia.appspeed.model.AppModel;
 import com.obtenia.base.BaseData;
@@ -70,15 +71,16 @@ public class BaseApplication extends Application {
     }
 
     /**
-     * Returns 3 if the SD card is not ready and 4 if fsize exceeds the free space. Otherwise it
-     * returns the download model's result. Both checks run before the model is created.
+     * Returns ADD_DOWNLOAD_NOSDCARD if the SD card is not ready and ADD_DOWNLOAD_NOMEMONY if fsize
+     * exceeds the free space. Otherwise it returns the download model's result. Both checks run
+     * before the model is created.
      */
     public int addDownload(String url, String name, long fsize, String bmpurl, String packname) {
         int Errorcode = -1;
         if (!Utils.isSDCardReady()) {
-            Errorcode = 3;
+            Errorcode = AppDownloadDBModel.ADD_DOWNLOAD_NOSDCARD;
         } else if (fsize > Utils.getAvilSDCardMemory()) {
-            Errorcode = 4;
+            Errorcode = AppDownloadDBModel.ADD_DOWNLOAD_NOMEMONY;
         } else {
             if (dmodel == null) {
                 dmodel = new AppDownloadListModel();

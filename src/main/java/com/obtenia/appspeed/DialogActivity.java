@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.obtenia.base.utils.Utils;
@@ -20,7 +21,7 @@ public class DialogActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog);
         ImageView imgbtn1 = (ImageView)findViewById(R.id.imageView1);
         imgbtn1.setOnClickListener(new View.OnClickListener()
@@ -43,7 +44,7 @@ public class DialogActivity extends Activity
 
             public void onClick(View arg0)
             {
-                Intent album = new Intent("android.intent.action.GET_CONTENT");
+                Intent album = new Intent(Intent.ACTION_GET_CONTENT);
                 album.setType("image/*");
                 startActivity(album);
                 finish();
@@ -84,12 +85,12 @@ public class DialogActivity extends Activity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean result = true;
-        // Codes 4 and 3 close only this screen. Other keys get the default handling.
-        if (keyCode == 4)
+        // BACK and HOME close only this screen. Other keys get the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             finish();
         }
-        else if (keyCode == 3)
+        else if (keyCode == KeyEvent.KEYCODE_HOME)
         {
             finish();
         }

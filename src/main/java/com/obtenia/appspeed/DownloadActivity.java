@@ -209,13 +209,13 @@ public class DownloadActivity extends Activity{
 	private AdapterView.OnItemClickListener clickListener1 = new AdapterView.OnItemClickListener(){
 		@Override
 		public void onItemClick(AdapterView<?> parent, View itemView, int position, long id){
-			// States 1 and 4 are ignored. State 2 resumes through starDownlaod, and every other
-			// state pauses.
+			// Finished and deleted entries are ignored. A paused one resumes through starDownlaod,
+			// and every other state pauses.
 			if(position < model.downloading.size()){
 				AppDownloadData ad = (AppDownloadData)model.downloading.get(position);
 				//状态1、4不处理；状态2继续下载，其余状态暂停
-				if(!(ad.state == 1 || ad.state == 4)){
-					if(ad.state == 2){
+				if(!(ad.state == Config.APP_SUC_DOWN || ad.state == Config.APP_DELETE_DOWN)){
+					if(ad.state == Config.APP_PAUSE_DOWN){
 						model.starDownlaod(ad,getApplicationContext());
 					} else {
 						model.stopDownload(ad,getApplicationContext());

@@ -24,6 +24,7 @@ import android.widget.ViewFlipper;
 
 import com.obtenia.appspeed.data.BannerData;
 import com.obtenia.appspeed.data.MoreAppData;
+import com.obtenia.appspeed.model.AppDownloadDBModel;
 import com.obtenia.appspeed.model.BannerModel;
 import com.obtenia.appspeed.model.MoreAppsModel;
 import com.obtenia.base.BaseData;
@@ -94,7 +95,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 	};
 
 	/**
-	 * Codes 0 to 4 are the results of a queue attempt. A code of -1, sent after launching or
+	 * The ADD_DOWNLOAD codes are the results of a queue attempt. A code of -1, sent after launching or
 	 * installing, shows no toast, but it still closes the progress dialog and redraws the list.
 	 */
 	private Handler downloadhandler = new Handler() {
@@ -102,19 +103,19 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 		public void handleMessage(Message msg) {
 			closeProgress();
 			switch (msg.what) {
-			case 0:
+			case AppDownloadDBModel.ADD_DOWNLOAD_SUCC:
 				InfoDialog.showToast(getApplicationContext(), "成功添加到下载队列中!");
 				break;
-			case 1:
+			case AppDownloadDBModel.ADD_DOWNLOAD_ERROR:
 				InfoDialog.showToast(getApplicationContext(), "添加到下载队列失败，请重试!");
 				break;
-			case 2:
+			case AppDownloadDBModel.ADD_DOWNLOAD_ED:
 				InfoDialog.showToast(getApplicationContext(), "已经添加到下载队列中!");
 				break;
-			case 3:
+			case AppDownloadDBModel.ADD_DOWNLOAD_NOSDCARD:
 				InfoDialog.showToast(getApplicationContext(), "请插入内存卡后，请重试!");
 				break;
-			case 4:
+			case AppDownloadDBModel.ADD_DOWNLOAD_NOMEMONY:
 				InfoDialog.showToast(getApplicationContext(), "内存不足，请清除内存后重试!");
 				break;
 			}
@@ -140,7 +141,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 	/**
 	 * The view id is read as an index into list. The checks run in a fixed order: an installed app
 	 * is launched; an apk already in the download folder opens the installer; an app that is
-	 * downloading or already downloaded reports code 2. Only otherwise is a download queued.
+	 * downloading or already downloaded reports ADD_DOWNLOAD_ED. Only otherwise is a download queued.
 	 */
 	private View.OnClickListener click = new View.OnClickListener() {
 
@@ -174,10 +175,10 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 							downloadhandler.sendEmptyMessage(-1);
 						} else if (BaseApplication.getInstance().getDownload()
 								.isDownlaoding(md.pkgname)) {
-							downloadhandler.sendEmptyMessage(2);
+							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ED);
 						} else if (BaseApplication.getInstance().getDownload()
 								.isDownlaoded(md.pkgname)) {
-							downloadhandler.sendEmptyMessage(2);
+							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ED);
 						} else {
 							Bitmap bmp = BmpUtils.drawableToBitmap(md.icon);
 							// The icon file is written once per package name, and an existing jpg

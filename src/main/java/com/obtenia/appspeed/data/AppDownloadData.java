@@ -4,9 +4,10 @@ import android.graphics.Bitmap;
 
 import com.obtenia.appspeed.model.AppDownloadThread;
 import com.obtenia.base.BaseData;
+import com.obtenia.base.utils.Config;
 
 /**
- * One download entry. State 5 is waiting, 3 running, 2 stopped, 4 being deleted, and 1 finished.
+ * One download entry; its state is one of Config's APP_*_DOWN codes.
  */
 public class AppDownloadData extends BaseData
 {
@@ -14,9 +15,9 @@ public class AppDownloadData extends BaseData
 	public String did = "";
 	public String iconpath = "";
 	/**
-	 * A new entry starts at 5, so checkDownlaod treats it as waiting to start.
+	 * A new entry starts waiting, so checkDownlaod starts it when nothing else runs.
 	 */
-	public int state = 5;
+	public int state = Config.APP_WAITING_DOWN;
 	public long filesize = 0;
 	public long dfilesize = 0;
 	public String downloadUrl = "";

@@ -73,7 +73,7 @@ public class AppDownloadListModel extends BaseModel
 				dd.savepath = Utils.getSDCardPath() + Config.downloadFile + did + ".apk";
 				dd.filesize = size;
 				dd.dfilesize = 0;
-				dd.state = 5;
+				dd.state = Config.APP_WAITING_DOWN;
 				downloading.add(dd);
 				// Starts this entry at once if nothing else is running.
 				checkDownlaod(context);
@@ -121,7 +121,7 @@ public class AppDownloadListModel extends BaseModel
 						if(FileUtils.fileIsExists(Utils.getSDCardPath() + Config.downloadFile + dd.did + ".apk"))
 						{
 							downloaded.add(dd);
-							dd.state = 1;
+							dd.state = Config.APP_SUC_DOWN;
 						}
 						else
 						{
@@ -130,10 +130,10 @@ public class AppDownloadListModel extends BaseModel
 					}
 					else	
 					{
-						// Unfinished records come back stopped (2), not waiting, so none restart
+						// Unfinished records come back paused, not waiting, so none restart
 						// on their own.
 						downloading.add(dd);
-						dd.state = 2;
+						dd.state = Config.APP_PAUSE_DOWN;
 					}
 		        } 
 		        while (myCursor.moveToNext());
@@ -157,11 +157,11 @@ public class AppDownloadListModel extends BaseModel
 	
 	public void starDownlaod(final AppDownloadData download, final Context context)
 	{
-		// Only one download may run. Otherwise the entry goes back to waiting (5), and
+		// Only one download may run. Otherwise the entry goes back to waiting, and
 		// checkDownlaod starts it later.
 		if(!isRunning())
 		{
-			// The start report (0) is sent once per entry, not on every resume.
+			// The start report is sent once per entry, not on every resume.
 			if(!download.isStart)
 			{
 				download.isStart = true;
@@ -170,31 +170,31 @@ public class AppDownloadListModel extends BaseModel
 					public void run()
 					{
 						OptModel oModel = new OptModel();
-						oModel.requestDownloadState(0, download.did);
+						oModel.requestDownloadState(Config.APP_STATE_DOWN_START, download.did);
 					}
 				}.start();
 			}
 			
-			// Each start creates a new thread. State 3 makes isRunning block any second start.
+			// Each start creates a new thread. The running state makes isRunning block any second start.
 			download.dThread = new AppDownloadThread(mHandler, download, context);
-			download.state = 3;
+			download.state = Config.APP_RUNNING_DOWN;
 			download.dThread.start();
 		}
 		else
 		{
-			download.state = 5;
+			download.state = Config.APP_WAITING_DOWN;
 		}
 	}
 	
 	public void stopDownload(AppDownloadData download, Context context)
 	{
-		download.state = 2;
+		download.state = Config.APP_PAUSE_DOWN;
 		// The reference is cleared before signalling, so the entry never keeps a stopped thread.
 		AppDownloadThread thread = download.dThread;
 		download.dThread = null;
 		if(thread != null)
 		{
-			thread.optDownload(2);
+			thread.optDownload(Config.APP_PAUSE_DOWN);
 		}
 	
 		// Stopping frees the slot, so the next waiting entry starts.
@@ -203,14 +203,14 @@ public class AppDownloadListModel extends BaseModel
 	
 	public void deleteDownloading(final AppDownloadData download, Context context)
 	{
-		download.state = 4;
+		download.state = Config.APP_DELETE_DOWN;
 		AppDownloadThread thread = download.dThread;
 		download.dThread = null;
-		// With a live thread, cleanup is left to it through optDownload(4). Otherwise the row, the
+		// With a live thread, cleanup is left to it through optDownload(APP_DELETE_DOWN). Otherwise the row, the
 		// partial .tmp file, the icon and the apk are removed here.
 		if(thread != null)
 		{
-			thread.optDownload(4);
+			thread.optDownload(Config.APP_DELETE_DOWN);
 		}
 		else
 		{
@@ -228,7 +228,7 @@ public class AppDownloadListModel extends BaseModel
 			public void run()
 			{
 				OptModel oModel = new OptModel();
-				oModel.requestDownloadState(3, download.did);
+				oModel.requestDownloadState(Config.APP_STATE_DOWN_DEL, download.did);
 			}
 		}.start();
 		
@@ -257,7 +257,7 @@ public class AppDownloadListModel extends BaseModel
 			{
 				AppDownloadData dd = (AppDownloadData)downloading.get(i);
 				// Starts only the first waiting entry in list order.
-				if(dd.state == 5)
+				if(dd.state == Config.APP_WAITING_DOWN)
 				{
 					starDownlaod(dd, context);
 					break;
@@ -272,7 +272,7 @@ public class AppDownloadListModel extends BaseModel
 		for(int i=0;i<downloading.size();i++)
 		{
 			AppDownloadData dd = (AppDownloadData)downloading.get(i);
-			if(dd.state == 3)
+			if(dd.state == Config.APP_RUNNING_DOWN)
 			{
 				result = true;
 				break;
@@ -289,14 +289,14 @@ public class AppDownloadListModel extends BaseModel
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// what 1 moves the first finished entry (state 1) to downloaded and reports 1; what 0
+			// APP_SUC_DOWN moves the first finished entry to downloaded and reports it; APP_ERR_DOWN
 			// only checks the queue.
-			if(msg.what == 1)
+			if(msg.what == Config.APP_SUC_DOWN)
 			{
 				for(int i=0;i<downloading.size();i++)
 				{
 					final AppDownloadData dd = (AppDownloadData)downloading.get(i);
-					if(dd.state == 1)
+					if(dd.state == Config.APP_SUC_DOWN)
 					{
 						downloaded.add(dd);
 						// Removing inside the loop holds only because of the break that follows.
@@ -307,7 +307,7 @@ public class AppDownloadListModel extends BaseModel
 							public void run()
 							{
 								OptModel oModel = new OptModel();
-								oModel.requestDownloadState(1, dd.did);
+								oModel.requestDownloadState(Config.APP_STATE_DOWN_SUCSS, dd.did);
 							}
 						}.start();
 						
@@ -317,7 +317,7 @@ public class AppDownloadListModel extends BaseModel
 				
 				checkDownlaod(BaseApplication.getInstance());
 			}
-			else if(msg.what == 0)
+			else if(msg.what == Config.APP_ERR_DOWN)
 			{
 				checkDownlaod(BaseApplication.getInstance());
 			}

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.obtenia.appspeed.data.AppDownloadData;
 import com.obtenia.jgservice.utils.CustomerHttpClient;
+import com.obtenia.base.utils.Config;
 import com.obtenia.base.utils.FileUtils;
 import com.obtenia.base.utils.Utils;
 
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -34,14 +36,14 @@ public class AppDownloadThread extends Thread {
 	}
 
 	/**
-	 * Sets optType, which run() checks before writing each chunk. Types 2 and 4 also drop the
+	 * Sets optType, which run() checks before writing each chunk. Pause and delete also drop the
 	 * handler and the record link, so no further progress messages are sent.
 	 */
 	public void optDownload(int type) {
 		try {
 			optType = type;
 			switch (type) {
-			case 2:
+			case Config.APP_PAUSE_DOWN:
 				mHandler = null;
 				if (download != null)
 					download.state = type;
@@ -49,7 +51,7 @@ public class AppDownloadThread extends Thread {
 				download = null;
 				break;
 
-			case 4:
+			case Config.APP_DELETE_DOWN:
 				mHandler = null;
 				download.dThread = null;
 				download = null;
@@ -72,9 +74,8 @@ public class AppDownloadThread extends Thread {
 		AppDownloadData download = this.download;
 
 		try {
-			// 3: downloading
-			this.download.state = 3;
-			optType = 3;
+			this.download.state = Config.APP_RUNNING_DOWN;
+			optType = Config.APP_RUNNING_DOWN;
 
 			HttpClient httpClient = CustomerHttpClient.getHttpClient(30000);
 			HttpGet httpget = null;
@@ -96,15 +97,15 @@ public class AppDownloadThread extends Thread {
 			httpget.addHeader("Range", "bytes=" + curSize + "-" + totalSize);
 			httpget.addHeader("Connection", "Keep-Alive");
 
-			if (optType == 3) {
+			if (optType == Config.APP_RUNNING_DOWN) {
 				response = httpClient.execute(httpget);				
 				inStream = response.getEntity().getContent();
 				// 206 carries the requested part; a server that ignores the Range sends the whole
 				// file with 200, written from its start; any other status is a failed download.
 				int status = response.getStatusLine().getStatusCode();
-				if (status == 200)
+				if (status == HttpStatus.SC_OK)
 					curSize = download.dfilesize = 0;
-				else if (status != 206)
+				else if (status != HttpStatus.SC_PARTIAL_CONTENT)
 					throw new IOException("HTTP " + status);
 				byte[] buffer = new byte[1024 * 10];
 				int offset = 0;
@@ -115,12 +116,12 @@ public class AppDownloadThread extends Thread {
 				tmpFile = new RandomAccessFile(download.savepath + ".tmp", "rwd");
 				tmpFile.seek(curSize);
 				while ((offset = inStream.read(buffer, 0, 1024 * 10)) != -1) {
-					// If the SD card goes away, optType becomes 0 and the loop below stops as
+					// If the SD card goes away, optType becomes APP_ERR_DOWN and the loop below stops as
 					// unsuccessful.
 					if (Utils.isSDCardReady() == false) {
-						optType = 0;
+						optType = Config.APP_ERR_DOWN;
 					}
-					if (optType != 3) {
+					if (optType != Config.APP_RUNNING_DOWN) {
 						sucFlag = false;
 						break;
 					} else {
@@ -130,7 +131,7 @@ public class AppDownloadThread extends Thread {
 						// from the last written byte.
 						dbModel.updateDownloadSize(download.did, Long.toString(download.dfilesize));
 						if (mHandler != null)
-							mHandler.sendEmptyMessage(3);
+							mHandler.sendEmptyMessage(Config.APP_RUNNING_DOWN);
 					}
 				}
 				tmpFile.close();
@@ -144,9 +145,9 @@ public class AppDownloadThread extends Thread {
 				}
 				inStream.close();
 				inStream = null;
-				// 4: cancelled, remove the record and all files
-				if(!sucFlag && optType == 4){
-					download.state = 4;
+				// cancelled: remove the record and all files
+				if(!sucFlag && optType == Config.APP_DELETE_DOWN){
+					download.state = Config.APP_DELETE_DOWN;
 					dbModel.delete(download.did);
 					FileUtils.delFile(download.savepath + ".tmp");
 					FileUtils.delFile(download.savepath);
@@ -158,16 +159,16 @@ public class AppDownloadThread extends Thread {
 
 			if (sucFlag) {
 				if (mHandler != null) {
-					download.state = 1;
-					mHandler.sendEmptyMessage(1);
+					download.state = Config.APP_SUC_DOWN;
+					mHandler.sendEmptyMessage(Config.APP_SUC_DOWN);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();			
-			// Any failure reports state 0, but only while a handler is still attached.
+			// Any failure reports APP_ERR_DOWN, but only while a handler is still attached.
 			if (mHandler != null) {
-				download.state = 0;
-				mHandler.sendEmptyMessage(0);
+				download.state = Config.APP_ERR_DOWN;
+				mHandler.sendEmptyMessage(Config.APP_ERR_DOWN);
 			}
 		}finally{
 			try{

@@ -77,16 +77,14 @@ public class ViewFactory {
 
 	public static ImageView getImageView(Context contex) {
 		ImageView et = new ImageView(contex);
-		// -1 is MATCH_PARENT, so the image fills the parent in both directions.
-		et.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		et.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		et.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		return et;
 	}
 
 	public static ImageView getImageViewEx(Context contex) {
 		ImageView et = new ImageView(contex);
-		// -2 is WRAP_CONTENT, so the view sizes itself to the image.
-		et.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		et.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		et.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		return et;
 	}
