@@ -277,7 +277,7 @@ public class AppInfoActivity extends Activity {
 							// 安装包已存在
 							Intent intent = new Intent();
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.setAction(android.content.Intent.ACTION_VIEW);
+							intent.setAction(Intent.ACTION_VIEW);
 							Uri uri = Uri.fromFile(new File(Utils.getSDCardPath() + Config.downloadFile + md.pkgname + ".apk"));
 							intent.setDataAndType(uri,"application/vnd.android.package-archive");
 							startActivity(intent);

@@ -84,8 +84,7 @@ public class AppListAppViewAdapter extends BaseAdapter {
             bar.setVisibility(View.VISIBLE);
             // Percent done, with a zero total guarded. For example, 300 of 1200 bytes gives 25.
             // Multiplying before dividing keeps the integer result exact enough.
-            long prss = mad.filesize > 0 ? mad.dfilesize*100/mad.filesize : 0;
-            bar.setProgress((int)prss);
+            bar.setProgress((int) (mad.filesize > 0 ? mad.dfilesize*100/mad.filesize : 0));
             size.setText(StringUtils.formatSize(mad.dfilesize)+"/"+StringUtils.formatSize(mad.filesize));
         }
         try {

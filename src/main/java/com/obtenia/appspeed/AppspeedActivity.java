@@ -55,8 +55,6 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            boolean isSucces = oModel.isSucces;
-
         }
     };
 
@@ -257,15 +255,14 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
 
     private void setupIntent() {
         this.mTabHost = getTabHost();
-        TabHost localTabHost = this.mTabHost;
 
         // Tags must match those used in onCheckedChanged. The order follows radio_button0 to
         // radio_button4.
-        localTabHost.addTab(buildTabSpec(TAB_TAG_HOME, 0, R.drawable.icon_home, this.mHomeIntent));
-        localTabHost.addTab(buildTabSpec(TAB_TAG_SCREEN, 0, R.drawable.icon_jt, this.mScreenIntent));
-        localTabHost.addTab(buildTabSpec(TAB_TAG_NEWS, 0, R.drawable.icon_zx, this.mNewsIntent));
-        localTabHost.addTab(buildTabSpec(TAB_TAG_SET, 0, R.drawable.icon_sz, this.mSetIntent));
-        localTabHost.addTab(buildTabSpec(TAB_TAG_DOWNLOAD, 0, R.drawable.icon_xzgl, this.mDownlaodIntent));
+        this.mTabHost.addTab(buildTabSpec(TAB_TAG_HOME, 0, R.drawable.icon_home, this.mHomeIntent));
+        this.mTabHost.addTab(buildTabSpec(TAB_TAG_SCREEN, 0, R.drawable.icon_jt, this.mScreenIntent));
+        this.mTabHost.addTab(buildTabSpec(TAB_TAG_NEWS, 0, R.drawable.icon_zx, this.mNewsIntent));
+        this.mTabHost.addTab(buildTabSpec(TAB_TAG_SET, 0, R.drawable.icon_sz, this.mSetIntent));
+        this.mTabHost.addTab(buildTabSpec(TAB_TAG_DOWNLOAD, 0, R.drawable.icon_xzgl, this.mDownlaodIntent));
     }
 
     private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon, final Intent content) {

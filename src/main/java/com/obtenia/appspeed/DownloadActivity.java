@@ -166,7 +166,7 @@ public class DownloadActivity extends Activity{
 			// Position is checked against the current size because the list can change between
 			// drawing and the click.
 			if(position < model.downloaded.size()){
-				AppDownloadData ad = (AppDownloadData)model.downloaded.get(position);
+				AppDownloadData ad = model.downloaded.get(position);
 				// An installed app is launched. Otherwise the installer opens on
 				// Utils.getSDCardPath() + Config.downloadFile + did + ".apk", if that file exists.
 				if(Utils.isInstall(getApplicationContext(), ad.did)){
@@ -175,7 +175,7 @@ public class DownloadActivity extends Activity{
 					if (FileUtils.fileIsExists(Utils.getSDCardPath()+Config.downloadFile+ad.did+".apk")){
 						Intent intent = new Intent();
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setAction(android.content.Intent.ACTION_VIEW);
+						intent.setAction(Intent.ACTION_VIEW);
 						Uri uri = Uri.fromFile(new File(Utils.getSDCardPath()+Config.downloadFile+ad.did+".apk"));
 						// This MIME type routes the file URI to the system package installer.
 						intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -198,7 +198,7 @@ public class DownloadActivity extends Activity{
 			// skips ids past the end of the list.
 			int id = v.getId();
 			if(id < model.downloaded.size()){
-				AppDownloadData ad = (AppDownloadData)model.downloaded.get(id);
+				AppDownloadData ad = model.downloaded.get(id);
 				model.deleteDownloaded(ad,getApplicationContext());
 				downloadedlistAdapter.notifyDataSetChanged();
 				
@@ -212,7 +212,7 @@ public class DownloadActivity extends Activity{
 			// Finished and deleted entries are ignored. A paused one resumes through starDownlaod,
 			// and every other state pauses.
 			if(position < model.downloading.size()){
-				AppDownloadData ad = (AppDownloadData)model.downloading.get(position);
+				AppDownloadData ad = model.downloading.get(position);
 				//状态1、4不处理；状态2继续下载，其余状态暂停
 				if(!(ad.state == Config.APP_SUC_DOWN || ad.state == Config.APP_DELETE_DOWN)){
 					if(ad.state == Config.APP_PAUSE_DOWN){
@@ -236,7 +236,7 @@ public class DownloadActivity extends Activity{
 			// As in click2, the view id serves as the row index into model.downloading.
 			int id = v.getId();
 			if(id < model.downloading.size()){
-				AppDownloadData ad = (AppDownloadData)model.downloading.get(id);
+				AppDownloadData ad = model.downloading.get(id);
 				model.deleteDownloading(ad,getApplicationContext());
 				downloadinglistAdapter.notifyDataSetChanged();
 				

@@ -167,7 +167,7 @@ public class HomeActivity extends Activity{
 				if(position < list.size()){
 					AppData ad = (AppData)list.get(position);
 					// The placeholder always opens the app picker, whatever the mode.
-					if(((AppData)ad).isAdd){
+					if(ad.isAdd){
 						Intent intent = new Intent(context, AppActivity.class);
 		        		startActivity(intent);
 					} else {

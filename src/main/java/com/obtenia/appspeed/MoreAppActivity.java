@@ -80,7 +80,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 			if (mModel.isSucces) {
 				if (mModel.Count() > 0) {
 					for (int i = 0; i < mModel.Count(); i++) {
-						BaseData bd = (BaseData) mModel.GetData(i);
+						BaseData bd = mModel.GetData(i);
 						list.add(bd);
 					}
 					listAdapter.notifyDataSetChanged();
@@ -164,7 +164,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 								+ Config.downloadFile + md.pkgname + ".apk")) {
 							Intent intent = new Intent();
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.setAction(android.content.Intent.ACTION_VIEW);
+							intent.setAction(Intent.ACTION_VIEW);
 							Uri uri = Uri.fromFile(new File(Utils
 									.getSDCardPath()
 									+ Config.downloadFile
@@ -183,7 +183,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 							Bitmap bmp = BmpUtils.drawableToBitmap(md.icon);
 							// The icon file is written once per package name, and an existing jpg
 							// is reused.
-							if (!FileUtils.fileIsExists("" + Utils.getSDCardPath()
+							if (!FileUtils.fileIsExists(Utils.getSDCardPath()
 									+ Config.downloadIcon + md.pkgname + ".jpg")) {
 								BmpUtils.saveMyBitmap(Utils.getSDCardPath()
 										+ Config.downloadIcon + md.pkgname + ".jpg", bmp,
@@ -195,7 +195,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 											md.url,
 											md.name,
 											md.size,
-											"" + Utils.getSDCardPath()
+											Utils.getSDCardPath()
 													+ Config.downloadIcon
 													+ md.pkgname + ".jpg",
 											md.pkgname);

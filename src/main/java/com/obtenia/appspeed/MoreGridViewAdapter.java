@@ -50,7 +50,7 @@ public class MoreGridViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		GridViewCache viewCache = null;
+		final GridViewCache viewCache;
 		final MoreAppData app = (MoreAppData) mOriginalValues.get(position);
 
 		if (view == null) {
@@ -65,7 +65,6 @@ public class MoreGridViewAdapter extends BaseAdapter {
 		}
 
 		final ImageView img = viewCache.getIconImg();
-		final GridViewCache vCache = viewCache;
 		// A non-null returned drawable is shown at once; otherwise the default icon shows until
 		// the callback sets one. Storing the drawable in app.icon lets later binds reuse it. The tag
 		// names the icon the cell waits for, so a late icon of the cell's former item is not drawn.
@@ -76,8 +75,8 @@ public class MoreGridViewAdapter extends BaseAdapter {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						app.icon = imageDrawable;
-						if (imageDrawable != null && imageUrl.equals(vCache.getIconImg().getTag())) {
-							vCache.getIconImg().setBackgroundDrawable(imageDrawable);
+						if (imageDrawable != null && imageUrl.equals(viewCache.getIconImg().getTag())) {
+							viewCache.getIconImg().setBackgroundDrawable(imageDrawable);
 						}
 					}
 

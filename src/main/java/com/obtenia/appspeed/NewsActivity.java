@@ -92,7 +92,7 @@ public class NewsActivity extends Activity {
             {  
             	Uri uri = Uri.parse(url);
 				Intent intent  = new Intent(Intent.ACTION_VIEW,uri);
-				((Activity)context).startActivity(intent);
+				context.startActivity(intent);
                 isOverload=true;  
             }
             else {

@@ -166,8 +166,7 @@ public class ScreenActivity extends Activity{
 		}
 		for (int i = 0; i < files.length; i++) {
 			File temp = files[i];
-			boolean rep = checkIsImageFile(temp.getPath());
-			if(rep){
+			if(checkIsImageFile(temp.getPath())){
 				ScreenData sd = new ScreenData ();
 	    		sd.setName(temp.getName());
 	    		sd.setPath(temp.getPath());

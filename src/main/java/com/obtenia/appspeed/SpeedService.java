@@ -82,7 +82,7 @@ public class SpeedService extends Service implements SensorEventListener{
 		instance = this;
 		setForeground(true);
 
-        mSensorManager = (android.hardware.SensorManager) getSystemService(getApplicationContext().SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 		
 		totlem = getTotalMemory(getApplicationContext());

@@ -57,8 +57,7 @@ public class SpotView extends LinearLayout {
 
 		p = new Paint();
 		p.setFlags(Paint.ANTI_ALIAS_FLAG);
-		Context ctx = context;
-		LayoutInflater mInflater = (LayoutInflater) ctx
+		LayoutInflater mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View iView = mInflater.inflate(R.layout.spot, null);
 		img = (ImageView)iView.findViewById(R.id.spotImg);

@@ -30,7 +30,7 @@ public class AccountModel extends BaseModel
 			{
 				for(int i=0;i<array.size();i++)
 				{
-					JSONObject obj = (JSONObject) array.getJSONObject(i);
+					JSONObject obj = array.getJSONObject(i);
 					BaseData bd = new BaseData();
 					bd.setName(obj.getString("time"));
 					bd.setValue(obj.getString("desc"));

@@ -33,7 +33,7 @@ public class AppDownloadListModel extends BaseModel
 		boolean result = false;
 		for(int i=0;i<downloading.size();i++)
 		{
-			AppDownloadData dd = (AppDownloadData)downloading.get(i);
+			AppDownloadData dd = downloading.get(i);
 			if(did.equals(dd.did))
 			{
 				result = true;
@@ -147,7 +147,7 @@ public class AppDownloadListModel extends BaseModel
 		AppDownloadDBModel deldb = new AppDownloadDBModel(context);
 		for(int i=0;i<delete.size();i++)
 		{
-			String did = delete.get(i).toString();
+			String did = delete.get(i);
 			deldb.delete(did);
 		}
 		deldb.close();
@@ -255,7 +255,7 @@ public class AppDownloadListModel extends BaseModel
 		{
 			for(int i=0;i<downloading.size();i++)
 			{
-				AppDownloadData dd = (AppDownloadData)downloading.get(i);
+				AppDownloadData dd = downloading.get(i);
 				// Starts only the first waiting entry in list order.
 				if(dd.state == Config.APP_WAITING_DOWN)
 				{
@@ -271,7 +271,7 @@ public class AppDownloadListModel extends BaseModel
 		boolean result = false;
 		for(int i=0;i<downloading.size();i++)
 		{
-			AppDownloadData dd = (AppDownloadData)downloading.get(i);
+			AppDownloadData dd = downloading.get(i);
 			if(dd.state == Config.APP_RUNNING_DOWN)
 			{
 				result = true;
@@ -295,7 +295,7 @@ public class AppDownloadListModel extends BaseModel
 			{
 				for(int i=0;i<downloading.size();i++)
 				{
-					final AppDownloadData dd = (AppDownloadData)downloading.get(i);
+					final AppDownloadData dd = downloading.get(i);
 					if(dd.state == Config.APP_SUC_DOWN)
 					{
 						downloaded.add(dd);

@@ -147,7 +147,7 @@ public class InfoDialog {
                     }
                 })
                 .setNegativeButton("返回",
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
