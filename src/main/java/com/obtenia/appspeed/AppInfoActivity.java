@@ -58,7 +58,7 @@ public class AppInfoActivity extends Activity {
 			case AppDownloadDBModel.ADD_DOWNLOAD_NOSDCARD:
 				InfoDialog.showToast(getApplicationContext(), "请插入内存卡后，请重试!");
 				break;
-			case AppDownloadDBModel.ADD_DOWNLOAD_NOMEMONY:
+			case AppDownloadDBModel.ADD_DOWNLOAD_NOMEMORY:
 				InfoDialog.showToast(getApplicationContext(), "内存不足，请清除内存后重试!");
 				break;
 			}
@@ -248,9 +248,9 @@ public class AppInfoActivity extends Activity {
 			btn.setText("启动");
 		} else if(FileUtils.fileIsExists(Utils.getSDCardPath()+Config.downloadFile+appData.pkgname+".apk")){
 			btn.setText("安装");
-		} else if(BaseApplication.getInstance().getDownload().isDownlaoding(appData.pkgname)) {
+		} else if(BaseApplication.getInstance().getDownload().isDownloading(appData.pkgname)) {
 			btn.setText("下载中");
-		} else if(BaseApplication.getInstance().getDownload().isDownlaoded(appData.pkgname)) {
+		} else if(BaseApplication.getInstance().getDownload().isDownloaded(appData.pkgname)) {
 			btn.setText("已下载");
 		} else {
 			btn.setText("下载");
@@ -282,9 +282,9 @@ public class AppInfoActivity extends Activity {
 							intent.setDataAndType(uri,"application/vnd.android.package-archive");
 							startActivity(intent);
 							downloadhandler.sendEmptyMessage(-1);
-						}else if(BaseApplication.getInstance().getDownload().isDownlaoding(md.pkgname)) {
+						}else if(BaseApplication.getInstance().getDownload().isDownloading(md.pkgname)) {
 							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ED);
-						} else if(BaseApplication.getInstance().getDownload().isDownlaoded(md.pkgname)) {
+						} else if(BaseApplication.getInstance().getDownload().isDownloaded(md.pkgname)) {
 							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ED);
 						} else {
 							Bitmap bmp = BmpUtils.drawableToBitmap(md.icon);

@@ -27,7 +27,7 @@ import com.obtenia.jgservice.service.TimeService;
 import com.obtenia.jgservice.utils.JGUtils;
 
 /**
- * Main screen with five tabs. The static instence lets other classes reach the running instance.
+ * Main screen with five tabs. The static instance lets other classes reach the running instance.
  */
 public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheckedChangeListener {
 
@@ -40,11 +40,11 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
     private Intent mHomeIntent;
     private Intent mScreenIntent;
     private Intent mNewsIntent;
-    private Intent mDownlaodIntent;
+    private Intent mDownloadIntent;
     private Intent mSetIntent;
 
     private TabHost mTabHost;
-    public static AppspeedActivity instence = null;
+    public static AppspeedActivity instance = null;
     private RadioGroup mainTab;
     private OptModel oModel = null;
     public boolean isShowFlag = true;
@@ -63,7 +63,7 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
 
         super.onCreate(savedInstanceState);
 
-        instence = this;
+        instance = this;
 
         // This must come before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -201,7 +201,7 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
 
     public void onDestory() {
         super.onDestroy();
-        instence = null;
+        instance = null;
         BaseApplication.getInstance().removeActivity(this);
     }
 
@@ -224,7 +224,7 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
             e.printStackTrace();
         }
         // Reassigned on every resume.
-        instence = this;
+        instance = this;
         // A non-empty durl from the update check means a newer version can be offered.
         if (!StringUtils.isEmpty(oModel.durl)) {
             InfoDialog.showUpdateDialog(this, "亲，有最新版本，是否要升级？", new OnDialogClickListener() {
@@ -249,7 +249,7 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
         mHomeIntent = new Intent(this, HomeActivity.class);
         mNewsIntent = new Intent(this, NewsActivity.class);
         mScreenIntent = new Intent(this, ScreenActivity.class);
-        mDownlaodIntent = new Intent(this, DownloadActivity.class);
+        mDownloadIntent = new Intent(this, DownloadActivity.class);
         mSetIntent = new Intent(this, SettingActivity.class);
     }
 
@@ -262,7 +262,7 @@ public class AppspeedActivity extends TabActivity  implements RadioGroup.OnCheck
         this.mTabHost.addTab(buildTabSpec(TAB_TAG_SCREEN, 0, R.drawable.icon_jt, this.mScreenIntent));
         this.mTabHost.addTab(buildTabSpec(TAB_TAG_NEWS, 0, R.drawable.icon_zx, this.mNewsIntent));
         this.mTabHost.addTab(buildTabSpec(TAB_TAG_SET, 0, R.drawable.icon_sz, this.mSetIntent));
-        this.mTabHost.addTab(buildTabSpec(TAB_TAG_DOWNLOAD, 0, R.drawable.icon_xzgl, this.mDownlaodIntent));
+        this.mTabHost.addTab(buildTabSpec(TAB_TAG_DOWNLOAD, 0, R.drawable.icon_xzgl, this.mDownloadIntent));
     }
 
     private TabHost.TabSpec buildTabSpec(String tag, int resLabel, int resIcon, final Intent content) {

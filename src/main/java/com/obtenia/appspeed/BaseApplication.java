@@ -71,7 +71,7 @@ public class BaseApplication extends Application {
     }
 
     /**
-     * Returns ADD_DOWNLOAD_NOSDCARD if the SD card is not ready and ADD_DOWNLOAD_NOMEMONY if fsize
+     * Returns ADD_DOWNLOAD_NOSDCARD if the SD card is not ready and ADD_DOWNLOAD_NOMEMORY if fsize
      * exceeds the free space. Otherwise it returns the download model's result. Both checks run
      * before the model is created.
      */
@@ -80,7 +80,7 @@ public class BaseApplication extends Application {
         if (!Utils.isSDCardReady()) {
             Errorcode = AppDownloadDBModel.ADD_DOWNLOAD_NOSDCARD;
         } else if (fsize > Utils.getAvilSDCardMemory()) {
-            Errorcode = AppDownloadDBModel.ADD_DOWNLOAD_NOMEMONY;
+            Errorcode = AppDownloadDBModel.ADD_DOWNLOAD_NOMEMORY;
         } else {
             if (dmodel == null) {
                 dmodel = new AppDownloadListModel();

@@ -209,14 +209,14 @@ public class DownloadActivity extends Activity{
 	private AdapterView.OnItemClickListener clickListener1 = new AdapterView.OnItemClickListener(){
 		@Override
 		public void onItemClick(AdapterView<?> parent, View itemView, int position, long id){
-			// Finished and deleted entries are ignored. A paused one resumes through starDownlaod,
+			// Finished and deleted entries are ignored. A paused one resumes through startDownload,
 			// and every other state pauses.
 			if(position < model.downloading.size()){
 				AppDownloadData ad = model.downloading.get(position);
 				//状态1、4不处理；状态2继续下载，其余状态暂停
 				if(!(ad.state == Config.APP_SUC_DOWN || ad.state == Config.APP_DELETE_DOWN)){
 					if(ad.state == Config.APP_PAUSE_DOWN){
-						model.starDownlaod(ad,getApplicationContext());
+						model.startDownload(ad,getApplicationContext());
 					} else {
 						model.stopDownload(ad,getApplicationContext());
 					}

@@ -196,9 +196,9 @@ public class HomeActivity extends Activity{
 								if(Utils.isInstall(getApplicationContext(), ad.pkgname)){
 									Intent intent = getPackageManager().getLaunchIntentForPackage(ad.pkgname);
 									startActivity(intent);
-									// After a launch, AppspeedActivity.instence.exit() is called
+									// After a launch, AppspeedActivity.instance.exit() is called
 									// so the launched app takes over.
-									AppspeedActivity.instence.exit();
+									AppspeedActivity.instance.exit();
 								} else {
 									// An app that is no longer installed is dropped from the grid
 									// and the database instead of being launched.

@@ -107,7 +107,7 @@ public class LikeAppActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			closeProgress();
-			if(mModel.isSucces){
+			if(mModel.isSuccess){
 				if(mModel.Count() > 0){
 					// The empty list is published to the adapter before clearBmp, and only then
 					// are the new items added.

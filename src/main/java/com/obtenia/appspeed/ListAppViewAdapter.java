@@ -78,10 +78,10 @@ public class ListAppViewAdapter extends BaseAdapter {
 				+ Config.downloadFile + mad.pkgname + ".apk")) {
 			btn.setText("安装");
 		} else if (BaseApplication.getInstance().getDownload()
-				.isDownlaoding(mad.pkgname)) {
+				.isDownloading(mad.pkgname)) {
 			btn.setText("下载中");
 		} else if (BaseApplication.getInstance().getDownload()
-				.isDownlaoded(mad.pkgname)) {
+				.isDownloaded(mad.pkgname)) {
 			btn.setText("已下载");
 		} else {
 			btn.setText("下载");

@@ -55,7 +55,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 	private boolean isRun = true;
 	private XListView listView;
 	private ViewFlipper viewFlipper;
-	private LinearLayout radilLayout;
+	private LinearLayout radioLayout;
 	private AsyncImageLoaderDrawable imgLoader;
 	private GestureDetector mGestureDetector;
 	private static final int FLING_MIN_DISTANCE = 50;
@@ -77,7 +77,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 
 		public void handleMessage(Message msg) {
 			closeProgress();
-			if (mModel.isSucces) {
+			if (mModel.isSuccess) {
 				if (mModel.Count() > 0) {
 					for (int i = 0; i < mModel.Count(); i++) {
 						BaseData bd = mModel.GetData(i);
@@ -115,7 +115,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 			case AppDownloadDBModel.ADD_DOWNLOAD_NOSDCARD:
 				InfoDialog.showToast(getApplicationContext(), "请插入内存卡后，请重试!");
 				break;
-			case AppDownloadDBModel.ADD_DOWNLOAD_NOMEMONY:
+			case AppDownloadDBModel.ADD_DOWNLOAD_NOMEMORY:
 				InfoDialog.showToast(getApplicationContext(), "内存不足，请清除内存后重试!");
 				break;
 			}
@@ -174,10 +174,10 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 							startActivity(intent);
 							downloadhandler.sendEmptyMessage(-1);
 						} else if (BaseApplication.getInstance().getDownload()
-								.isDownlaoding(md.pkgname)) {
+								.isDownloading(md.pkgname)) {
 							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ED);
 						} else if (BaseApplication.getInstance().getDownload()
-								.isDownlaoded(md.pkgname)) {
+								.isDownloaded(md.pkgname)) {
 							downloadhandler.sendEmptyMessage(AppDownloadDBModel.ADD_DOWNLOAD_ED);
 						} else {
 							Bitmap bmp = BmpUtils.drawableToBitmap(md.icon);
@@ -251,7 +251,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 		BaseApplication.getInstance().appendActivity(this);
 		listView = (XListView) findViewById(R.id.applist);
 		listView.setPullLoadEnable(true);
-		radilLayout = (LinearLayout) findViewById(R.id.adline);
+		radioLayout = (LinearLayout) findViewById(R.id.adline);
 		imgLoader = new AsyncImageLoaderDrawable();
 		mModel = new MoreAppsModel();
 		bModel = new BannerModel();
@@ -284,7 +284,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 		viewFlipper.setOnClickListener(adclick);
 		// The indicators do not exist yet, so this does nothing. The banner handler marks index 0
 		// itself.
-		displayRatio_selelct(currentPage);
+		displayRadio_select(currentPage);
 		thread.start();
 	}
 	@Override
@@ -369,12 +369,12 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 
 			currentPage++;
 			if (currentPage == viewFlipper.getChildCount()) {
-				displayRatio_normal(currentPage - 1);
+				displayRadio_normal(currentPage - 1);
 				currentPage = 0;
-				displayRatio_selelct(currentPage);
+				displayRadio_select(currentPage);
 			} else {
-				displayRatio_selelct(currentPage);
-				displayRatio_normal(currentPage - 1);
+				displayRadio_select(currentPage);
+				displayRadio_normal(currentPage - 1);
 			}
 		}
 	}
@@ -384,7 +384,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 	 */
 	private void showPreviousView() {
 		if (bModel.Count() > 1) {
-			displayRatio_selelct(currentPage);
+			displayRadio_select(currentPage);
 
 			viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this,
 					R.anim.push_right_in));
@@ -394,12 +394,12 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 
 			currentPage--;
 			if (currentPage == -1) {
-				displayRatio_normal(currentPage + 1);
+				displayRadio_normal(currentPage + 1);
 				currentPage = viewFlipper.getChildCount() - 1;
-				displayRatio_selelct(currentPage);
+				displayRadio_select(currentPage);
 			} else {
-				displayRatio_selelct(currentPage);
-				displayRatio_normal(currentPage + 1);
+				displayRadio_select(currentPage);
+				displayRadio_normal(currentPage + 1);
 			}
 		}
 	}
@@ -439,13 +439,13 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 	 * A disabled indicator is the selected one. The method does nothing before the banners load,
 	 * and callers pass only indexes from 0 to count - 1.
 	 */
-	private void displayRatio_selelct(int id) {
+	private void displayRadio_select(int id) {
 		if (radio != null && id < radio.length) {
 			radio[id].setEnabled(false);
 		}
 	}
 
-	private void displayRatio_normal(int id) {
+	private void displayRadio_normal(int id) {
 		if (radio != null && id < radio.length) {
 			radio[id].setEnabled(true);
 		}
@@ -488,7 +488,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 
 		public void handleMessage(Message msg) {
 			closeProgress();
-			if (bModel.isSucces) {
+			if (bModel.isSuccess) {
 				if (bModel.Count() > 0) {
 					radio = new ImageView[bModel.Count()];
 					ads = new ImageView[bModel.Count()];
@@ -503,7 +503,7 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 						} else {
 							radio[i].setEnabled(true);
 						}
-						radilLayout.addView(radio[i]);
+						radioLayout.addView(radio[i]);
 
 						ads[i] = ViewFactory
 								.getImageView(getApplicationContext());

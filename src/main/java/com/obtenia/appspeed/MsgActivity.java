@@ -30,7 +30,7 @@ public class MsgActivity extends Activity {
 		public void handleMessage(Message msg) {
 			closeProgress();
 			// The server message is shown either way, but the screen closes only when ret is 0.
-			if (oModel.isSucces) {
+			if (oModel.isSuccess) {
 				InfoDialog.showToast(getApplicationContext(), oModel.msg);
 				if (oModel.ret == 0)
 					finish();

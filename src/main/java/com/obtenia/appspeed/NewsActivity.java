@@ -35,7 +35,7 @@ public class NewsActivity extends Activity {
 		initdata();
 	}
 	
-	public void playVido(String url){
+	public void playVideo(String url){
 		Uri uri = Uri.parse(url);
 		Intent it  = new Intent(Intent.ACTION_VIEW,uri);
 		it.setType("video/*");
@@ -99,7 +99,7 @@ public class NewsActivity extends Activity {
             	// mp4 and 3gp links start a video player instead of loading in the WebView; other
             	// links are left to super.
             	if(url.trim().endsWith(".mp4")||url.trim().endsWith(".3gp")){
-            		playVido(url.trim());
+            		playVideo(url.trim());
             		return true;
             	}
             	isOverload = super.shouldOverrideUrlLoading(view, url);

@@ -157,7 +157,7 @@ public class SettingActivity extends Activity {
 					
 					public void doThing(int index, int type, String parm) {
 						 
-						 AppspeedActivity.instence.exit();
+						 AppspeedActivity.instance.exit();
 						 
 					}
 
@@ -347,7 +347,7 @@ public class SettingActivity extends Activity {
 			// The progress dialog is closed at destroy, and an answer after that has no screen.
 			if (mProgress == null) return;
 			closeProgress();
-			if (oModel.isSucces) {
+			if (oModel.isSuccess) {
 				// A successful check with an empty download URL means the installed version is
 				// current.
 				if (!StringUtils.isEmpty(oModel.durl)) {

@@ -35,7 +35,7 @@ public class SpotView extends LinearLayout {
 	private WindowManager wm;
 	private int swidth;
 	private static SpotView instance = null;
-	public boolean isDestory = false; //是否已销毁
+	public boolean isDestroyed = false; //是否已销毁
 	
 	public static SpotView getInstance(){
 		return instance;
@@ -109,7 +109,7 @@ public class SpotView extends LinearLayout {
 	           startY = 0;
 	           startX = 0;
 	           // Only acts while the main activity instance exists.
-	           if(AppspeedActivity.instence!=null){
+	           if(AppspeedActivity.instance!=null){
 	        	   try {
 	        		   ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);  
 	        		   List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);  
@@ -119,7 +119,7 @@ public class SpotView extends LinearLayout {
 	        		   // When another app is in front, the main activity is closed first and the
 	        		   // dialog opens 500 ms later.
 	        		   if(!cn.getPackageName().equals(info.packageName)){
-	        			    AppspeedActivity.instence.exit();
+	        			    AppspeedActivity.instance.exit();
 		        			Thread.sleep(500); 
 		       			 	Intent intent = new Intent(mContext, DialogActivity.class); 
 		       			 	// Needed because mContext is not an Activity.

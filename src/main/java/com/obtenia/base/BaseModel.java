@@ -32,7 +32,7 @@ public class BaseModel {
 	public int id = -1;
 	public String tag="BaseModel";
 	public String MULTIPART_FORM_DATA = "multipart/form-data";
-	public boolean isRun = false, isSucces = false;
+	public boolean isRun = false, isSuccess = false;
 	public String url = "";
 	List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 	HttpGet httpget = null;

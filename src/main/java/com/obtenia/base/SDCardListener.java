@@ -10,20 +10,20 @@ import com.obtenia.base.utils.OnFileListener;
  */
 public class SDCardListener extends FileObserver{
 	
-	private OnFileListener fileOberser = null;
+	private OnFileListener fileListener = null;
 	
 	public SDCardListener(String path) {
 		super(path);
 	}
 
 	public void setListener(OnFileListener l) {
-		fileOberser = l;
+		fileListener = l;
 	}
 	
 	@Override
 	public void stopWatching() {
 		// The listener is cleared before stopping, so later events are not forwarded.
-		fileOberser = null;
+		fileListener = null;
 		super.stopWatching();
 	}
 
@@ -42,15 +42,15 @@ public class SDCardListener extends FileObserver{
 
 		case FileObserver.DELETE://删除watch目录中的文件、子目录、符号链接。
 		case FileObserver.MOVED_FROM://文件或目录移出该watch目录
-			if(fileOberser != null){
-				fileOberser.fileEvent(event, path);
+			if(fileListener != null){
+				fileListener.fileEvent(event, path);
 			}
 			break;
 
 		case FileObserver.CREATE://在watch的目录下创建新文件、子目录、符号链接。
 		case FileObserver.MOVED_TO://文件或目录移入该watch目录
-			if(fileOberser != null){
-				fileOberser.fileEvent(event, path);
+			if(fileListener != null){
+				fileListener.fileEvent(event, path);
 			}
 			break;
 			

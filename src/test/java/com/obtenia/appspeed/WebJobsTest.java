@@ -144,8 +144,8 @@ public class WebJobsTest {
 
 	/** Queued: in the download list, or already fetched when the transfer was quick. */
 	private static boolean queued(String pkg) {
-		return BaseApplication.getInstance().getDownload().isDownlaoding(pkg)
-				|| BaseApplication.getInstance().getDownload().isDownlaoded(pkg);
+		return BaseApplication.getInstance().getDownload().isDownloading(pkg)
+				|| BaseApplication.getInstance().getDownload().isDownloaded(pkg);
 	}
 
 	@Test

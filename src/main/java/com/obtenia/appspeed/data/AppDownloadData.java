@@ -15,7 +15,7 @@ public class AppDownloadData extends BaseData
 	public String did = "";
 	public String iconpath = "";
 	/**
-	 * A new entry starts waiting, so checkDownlaod starts it when nothing else runs.
+	 * A new entry starts waiting, so checkDownload starts it when nothing else runs.
 	 */
 	public int state = Config.APP_WAITING_DOWN;
 	public long filesize = 0;

@@ -29,7 +29,7 @@ public class AppDownloadDBModel extends SQLiteOpenHelper
 	public static final int ADD_DOWNLOAD_ERROR = 1;
 	public static final int ADD_DOWNLOAD_ED = 2;
 	public static final int ADD_DOWNLOAD_NOSDCARD = 3;
-	public static final int ADD_DOWNLOAD_NOMEMONY = 4;
+	public static final int ADD_DOWNLOAD_NOMEMORY = 4;
 	
 	private static final String DATABASE_NAME = "download_app_db";
 	private static final String TABLE_NAME = "download_app_table";

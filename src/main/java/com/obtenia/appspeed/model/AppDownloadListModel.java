@@ -28,7 +28,7 @@ public class AppDownloadListModel extends BaseModel
 	/**
 	 * did must not be null.
 	 */
-	public boolean isDownlaoding(String did)
+	public boolean isDownloading(String did)
 	{
 		boolean result = false;
 		for(int i=0;i<downloading.size();i++)
@@ -44,7 +44,7 @@ public class AppDownloadListModel extends BaseModel
 		return result;
 	}
 	
-	public boolean isDownlaoded(String did)
+	public boolean isDownloaded(String did)
 	{
 		// Finished means the apk exists on the SD card, whatever the database says.
 		return FileUtils.fileIsExists(Utils.getSDCardPath() + Config.downloadFile + did + ".apk");
@@ -56,7 +56,7 @@ public class AppDownloadListModel extends BaseModel
 		
 		try{
 			// A did that is already queued or already on disk is refused with ADD_DOWNLOAD_ED.
-			if(!isDownlaoding(did)&&!isDownlaoded(did))
+			if(!isDownloading(did)&&!isDownloaded(did))
 			{
 				AppDownloadDBModel db = new AppDownloadDBModel(context);
 				// Stored with state "0". On reload, only "1" counts as finished.
@@ -76,7 +76,7 @@ public class AppDownloadListModel extends BaseModel
 				dd.state = Config.APP_WAITING_DOWN;
 				downloading.add(dd);
 				// Starts this entry at once if nothing else is running.
-				checkDownlaod(context);
+				checkDownload(context);
 			}
 			else
 			{
@@ -155,10 +155,10 @@ public class AppDownloadListModel extends BaseModel
 		delete.clear();
 	}
 	
-	public void starDownlaod(final AppDownloadData download, final Context context)
+	public void startDownload(final AppDownloadData download, final Context context)
 	{
 		// Only one download may run. Otherwise the entry goes back to waiting, and
-		// checkDownlaod starts it later.
+		// checkDownload starts it later.
 		if(!isRunning())
 		{
 			// The start report is sent once per entry, not on every resume.
@@ -198,7 +198,7 @@ public class AppDownloadListModel extends BaseModel
 		}
 	
 		// Stopping frees the slot, so the next waiting entry starts.
-		checkDownlaod(context);
+		checkDownload(context);
 	}
 	
 	public void deleteDownloading(final AppDownloadData download, Context context)
@@ -232,9 +232,9 @@ public class AppDownloadListModel extends BaseModel
 			}
 		}.start();
 		
-		// Removed before checkDownlaod, so this entry cannot be picked again.
+		// Removed before checkDownload, so this entry cannot be picked again.
 		downloading.remove(download);
-		checkDownlaod(context);
+		checkDownload(context);
 	}
 	
 	public void deleteDownloaded(AppDownloadData download, Context context)
@@ -249,7 +249,7 @@ public class AppDownloadListModel extends BaseModel
 		downloaded.remove(download);
 	}
 	
-	public void checkDownlaod(Context context)
+	public void checkDownload(Context context)
 	{
 		if(!isRunning())
 		{
@@ -259,7 +259,7 @@ public class AppDownloadListModel extends BaseModel
 				// Starts only the first waiting entry in list order.
 				if(dd.state == Config.APP_WAITING_DOWN)
 				{
-					starDownlaod(dd, context);
+					startDownload(dd, context);
 					break;
 				}
 			}	
@@ -307,7 +307,7 @@ public class AppDownloadListModel extends BaseModel
 							public void run()
 							{
 								OptModel oModel = new OptModel();
-								oModel.requestDownloadState(Config.APP_STATE_DOWN_SUCSS, dd.did);
+								oModel.requestDownloadState(Config.APP_STATE_DOWN_SUCC, dd.did);
 							}
 						}.start();
 						
@@ -315,11 +315,11 @@ public class AppDownloadListModel extends BaseModel
 					}
 				}
 				
-				checkDownlaod(BaseApplication.getInstance());
+				checkDownload(BaseApplication.getInstance());
 			}
 			else if(msg.what == Config.APP_ERR_DOWN)
 			{
-				checkDownlaod(BaseApplication.getInstance());
+				checkDownload(BaseApplication.getInstance());
 			}
 		}
 	};

@@ -23,7 +23,7 @@ public class BannerModel extends BaseModel {
 	public void requestBanner(){
 		super.initRequest();
 		url = Config.http_header + String.format(Config.banner_url, BaseApplication.getInstance().mobileNo);
-		isSucces = false;
+		isSuccess = false;
 		this.getRequest();
 	}
 
@@ -52,11 +52,11 @@ public class BannerModel extends BaseModel {
 				}
 			}			
 
-			isSucces = true;
+			isSuccess = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			isSucces = false;
+			isSuccess = false;
 		}
 		return true;
 	}

@@ -32,7 +32,7 @@ public class MoreAppsModel extends BaseModel {
 		type = 1;		
 		ret = 0;
 		url = Config.http_header + String.format(Config.love_url, BaseApplication.getInstance().mobileNo);
-		isSucces = false;
+		isSuccess = false;
 		this.getRequest();
 	}
 	
@@ -41,7 +41,7 @@ public class MoreAppsModel extends BaseModel {
 		type = 2;		
 		ret = 0;
 		url = Config.http_header + String.format(Config.apps_url, BaseApplication.getInstance().mobileNo, page);
-		isSucces = false;
+		isSuccess = false;
 		this.getRequest();
 	}
 
@@ -70,11 +70,11 @@ public class MoreAppsModel extends BaseModel {
 			}
 			
 
-			isSucces = true;
+			isSuccess = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			isSucces = false;
+			isSuccess = false;
 		}
 		return true;
 	}

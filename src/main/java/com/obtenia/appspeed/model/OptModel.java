@@ -38,7 +38,7 @@ public class OptModel extends BaseModel {
 		url = Config.http_header
 				+ String.format(Config.update_url, BaseApplication.getInstance().mobileNo, Utils.getImei(context),
 						Utils.getImsi(context), Utils.getWifi(context), Utils.getVersion(context));
-		isSucces = false;
+		isSuccess = false;
 		this.getRequest();
 	}
 
@@ -49,7 +49,7 @@ public class OptModel extends BaseModel {
 		url = Config.http_header
 				+ String.format(Config.msgback_url, BaseApplication.getInstance().mobileNo,
 						URLEncoder.encode(msg), Utils.getVersion(context));
-		isSucces = false;
+		isSuccess = false;
 		this.getRequest();
 	}
 
@@ -63,7 +63,7 @@ public class OptModel extends BaseModel {
 		durl = null;
 		url = Config.http_header
 				+ String.format(Config.download_url, BaseApplication.getInstance().mobileNo, state, id);		
-		isSucces = false;
+		isSuccess = false;
 		this.getRequest();
 	}
 
@@ -92,11 +92,11 @@ public class OptModel extends BaseModel {
 				break;
 			}
 
-			isSucces = true;
+			isSuccess = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			isSucces = false;
+			isSuccess = false;
 		}
 		return true;
 	}

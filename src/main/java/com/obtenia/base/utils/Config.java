@@ -5,7 +5,7 @@ package com.obtenia.base.utils;
  */
 public class Config {
 
-	//start flay
+	//start flag
 	public static final int APP_ERR_DOWN 	 = 0;
 	public static final int APP_SUC_DOWN 	 = 1;
 	public static final int APP_PAUSE_DOWN	 = 2;
@@ -35,7 +35,7 @@ public class Config {
 	
 	//下载状态
 	public static final int APP_STATE_DOWN_START = 0;
-	public static final int APP_STATE_DOWN_SUCSS = 1;
+	public static final int APP_STATE_DOWN_SUCC = 1;
 	public static final int APP_STATE_DOWN_ERR	 = 2;
 	public static final int APP_STATE_DOWN_DEL	 = 3;
 
