@@ -115,131 +115,131 @@ public class ListAppViewAdapter extends BaseAdapter {
 			img.setBackgroundResource(R.drawable.default_icon);
 		}
 
-		ImageView txt = cache.getS1();
+		ImageView s1 = cache.getS1();
 
-		ImageView txt2 = cache.getS2();
+		ImageView s2 = cache.getS2();
 
-		ImageView txt3 = cache.getS3();
+		ImageView s3 = cache.getS3();
 
-		ImageView txt4 = cache.getS4();
+		ImageView s4 = cache.getS4();
 
-		ImageView txt5 = cache.getS5();
+		ImageView s5 = cache.getS5();
 
 		// Every bind first resets all five stars to star2, so a recycled row keeps no stars from
 		// its previous item and a grade outside 1 to 10 shows five star2.
-		txt.setImageResource(R.drawable.star2);
+		s1.setImageResource(R.drawable.star2);
 
-		txt2.setImageResource(R.drawable.star2);
+		s2.setImageResource(R.drawable.star2);
 
-		txt3.setImageResource(R.drawable.star2);
+		s3.setImageResource(R.drawable.star2);
 
-		txt4.setImageResource(R.drawable.star2);
+		s4.setImageResource(R.drawable.star2);
 
-		txt5.setImageResource(R.drawable.star2);
+		s5.setImageResource(R.drawable.star2);
 
 		// grade 1-10 is shown on five stars in half steps
 		switch (mad.grade) {
 		// An odd grade puts star3 on star (grade+1)/2. For example, grade 7 gives star1 on the
 		// first three, star3 on the fourth and star2 on the fifth.
 		case 1:
-			txt.setImageResource(R.drawable.star3);
-			txt2.setImageResource(R.drawable.star2);
+			s1.setImageResource(R.drawable.star3);
+			s2.setImageResource(R.drawable.star2);
 
-			txt3.setImageResource(R.drawable.star2);
+			s3.setImageResource(R.drawable.star2);
 
-			txt4.setImageResource(R.drawable.star2);
+			s4.setImageResource(R.drawable.star2);
 
-			txt5.setImageResource(R.drawable.star2);
+			s5.setImageResource(R.drawable.star2);
 			break;
 		case 2:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star2);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star2);
 
-			txt3.setImageResource(R.drawable.star2);
+			s3.setImageResource(R.drawable.star2);
 
-			txt4.setImageResource(R.drawable.star2);
+			s4.setImageResource(R.drawable.star2);
 
-			txt5.setImageResource(R.drawable.star2);
+			s5.setImageResource(R.drawable.star2);
 			break;
 		case 3:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star3);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star3);
 
-			txt3.setImageResource(R.drawable.star2);
+			s3.setImageResource(R.drawable.star2);
 
-			txt4.setImageResource(R.drawable.star2);
+			s4.setImageResource(R.drawable.star2);
 
-			txt5.setImageResource(R.drawable.star2);
+			s5.setImageResource(R.drawable.star2);
 			break;
 		case 4:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star1);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star1);
 
-			txt3.setImageResource(R.drawable.star2);
+			s3.setImageResource(R.drawable.star2);
 
-			txt4.setImageResource(R.drawable.star2);
+			s4.setImageResource(R.drawable.star2);
 
-			txt5.setImageResource(R.drawable.star2);
+			s5.setImageResource(R.drawable.star2);
 			break;
 		case 5:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star1);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star1);
 
-			txt3.setImageResource(R.drawable.star3);
+			s3.setImageResource(R.drawable.star3);
 
-			txt4.setImageResource(R.drawable.star2);
+			s4.setImageResource(R.drawable.star2);
 
-			txt5.setImageResource(R.drawable.star2);
+			s5.setImageResource(R.drawable.star2);
 			break;
 		case 6:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star1);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star1);
 
-			txt3.setImageResource(R.drawable.star1);
+			s3.setImageResource(R.drawable.star1);
 
-			txt4.setImageResource(R.drawable.star2);
+			s4.setImageResource(R.drawable.star2);
 
-			txt5.setImageResource(R.drawable.star2);
+			s5.setImageResource(R.drawable.star2);
 			break;
 		case 7:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star1);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star1);
 
-			txt3.setImageResource(R.drawable.star1);
+			s3.setImageResource(R.drawable.star1);
 
-			txt4.setImageResource(R.drawable.star3);
+			s4.setImageResource(R.drawable.star3);
 
-			txt5.setImageResource(R.drawable.star2);
+			s5.setImageResource(R.drawable.star2);
 			break;
 		case 8:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star1);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star1);
 
-			txt3.setImageResource(R.drawable.star1);
+			s3.setImageResource(R.drawable.star1);
 
-			txt4.setImageResource(R.drawable.star1);
+			s4.setImageResource(R.drawable.star1);
 
-			txt5.setImageResource(R.drawable.star2);
+			s5.setImageResource(R.drawable.star2);
 			break;
 		case 9:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star1);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star1);
 
-			txt3.setImageResource(R.drawable.star1);
+			s3.setImageResource(R.drawable.star1);
 
-			txt4.setImageResource(R.drawable.star1);
+			s4.setImageResource(R.drawable.star1);
 
-			txt5.setImageResource(R.drawable.star3);
+			s5.setImageResource(R.drawable.star3);
 			break;
 		case 10:
-			txt.setImageResource(R.drawable.star1);
-			txt2.setImageResource(R.drawable.star1);
+			s1.setImageResource(R.drawable.star1);
+			s2.setImageResource(R.drawable.star1);
 
-			txt3.setImageResource(R.drawable.star1);
+			s3.setImageResource(R.drawable.star1);
 
-			txt4.setImageResource(R.drawable.star1);
+			s4.setImageResource(R.drawable.star1);
 
-			txt5.setImageResource(R.drawable.star1);
+			s5.setImageResource(R.drawable.star1);
 			break;
 		default:
 			break;

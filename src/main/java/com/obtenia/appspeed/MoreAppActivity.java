@@ -128,12 +128,12 @@ public class MoreAppActivity extends Activity implements GestureDetector.OnGestu
 	private AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			Intent intent = new Intent(context, AppInfoActivity.class);
 			// The clicked position is one ahead of the index in list, so position 1 maps to
 			// list.get(0).
-			BaseApplication.getInstance().appData = (MoreAppData) list.get(arg2-1);
+			BaseApplication.getInstance().appData = (MoreAppData) list.get(position-1);
 			startActivity(intent);
 		}
 	};

@@ -57,30 +57,30 @@ public class NewsActivity extends Activity {
 		        startActivity(intent);    
 		    }    
 		});
-		mWebSettings01 = webView.getSettings();        
-	    mWebSettings01.setSupportZoom(false);        
-	    mWebSettings01.setJavaScriptEnabled(true);        
-	    mWebSettings01.setPluginsEnabled(true);  
-	    mWebSettings01.setJavaScriptCanOpenWindowsAutomatically(true);  
-	    mWebSettings01.setRenderPriority(RenderPriority.HIGH);  
+		mWebSettings = webView.getSettings();        
+	    mWebSettings.setSupportZoom(false);        
+	    mWebSettings.setJavaScriptEnabled(true);        
+	    mWebSettings.setPluginsEnabled(true);  
+	    mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);  
+	    mWebSettings.setRenderPriority(RenderPriority.HIGH);  
 	    // 0x80000 bytes is 524288 bytes, a 512 KB cache cap.
-	    mWebSettings01.setAppCacheMaxSize(0x80000L);  
-	    mWebSettings01.setAppCacheEnabled(true);  
-	    mWebSettings01.setJavaScriptCanOpenWindowsAutomatically(true);  
-	    mWebSettings01.setSupportMultipleWindows(false);  
-	    webView.setWebViewClient(new YourWebClient());  
+	    mWebSettings.setAppCacheMaxSize(0x80000L);  
+	    mWebSettings.setAppCacheEnabled(true);  
+	    mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);  
+	    mWebSettings.setSupportMultipleWindows(false);  
+	    webView.setWebViewClient(new NewsWebClient());  
 	    webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);  
 	    // The value is a percentage, so pages open at 39% scale.
 	    webView.setInitialScale(39);
 	}
 	
-	private WebSettings mWebSettings01;  
+	private WebSettings mWebSettings;  
 	WebView webView;
 	public void initdata() {
 		webView.loadUrl(url);
 	}
 	
-	private class YourWebClient extends WebViewClient {  
+	private class NewsWebClient extends WebViewClient {  
   
         @Override  
         public boolean shouldOverrideUrlLoading(WebView view, String url)  

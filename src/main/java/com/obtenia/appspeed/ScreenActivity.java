@@ -63,10 +63,10 @@ public class ScreenActivity extends Activity{
 	private OnItemClickListener clickListener = new OnItemClickListener () {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			// arg2 is the clicked position, which matches the list order the adapter uses.
-			ScreenData sd = list.get(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			// The clicked position matches the list order the adapter uses.
+			ScreenData sd = list.get(position);
 			File file = new File(sd.path);
 			
 			Intent intent = new Intent();
@@ -89,15 +89,15 @@ public class ScreenActivity extends Activity{
 		listener = new SDCardListener(spath);
 		listener.setListener(new OnFileListener () {
 			@Override
-			public void fileEvent(int index, String parm) {
-				parm = spath + parm;
-				switch(index){
+			public void fileEvent(int type, String path) {
+				path = spath + path;
+				switch(type){
 				case FileObserver.MOVED_FROM:
 				case FileObserver.DELETE:
 					// The loop must break right after remove. Carrying on iterating would throw
 					// ConcurrentModificationException.
 					for (ScreenData s : list) {
-						if(s.path.equals(parm)){
+						if(s.path.equals(path)){
 							list.remove(s);
 							// events come on the observer's thread: the handler redraws grid and count
 							handler.sendEmptyMessage(1);
@@ -107,13 +107,13 @@ public class ScreenActivity extends Activity{
 					break;
 				case FileObserver.MOVED_TO:
 				case FileObserver.CREATE:
-					if (!checkIsImageFile(parm)) break;
-					// parm, made full above from the name the observer reports, is the form
+					if (!checkIsImageFile(path)) break;
+					// path, made full above from the name the observer reports, is the form
 					// readScreen stores and the DELETE match compares against.
 					ScreenData sd = new ScreenData ();
-		            File file = new File (parm);
+		            File file = new File (path);
 		    		sd.setName(file.getName());
-		    		sd.setPath(parm);
+		    		sd.setPath(path);
 		            list.add(sd);
 		            handler.sendEmptyMessage(1);
 					break;
@@ -178,11 +178,11 @@ public class ScreenActivity extends Activity{
 	private boolean checkIsImageFile(String fName) {
 		boolean isImageFile = false;
 		// 获取扩展名
-		String FileEnd = fName.substring(fName.lastIndexOf(".") + 1,
+		String fileEnd = fName.substring(fName.lastIndexOf(".") + 1,
 				fName.length()).toLowerCase();
-		if (FileEnd.equals("jpg") || FileEnd.equals("gif")
-				|| FileEnd.equals("png") || FileEnd.equals("jpeg")
-				|| FileEnd.equals("bmp")) {
+		if (fileEnd.equals("jpg") || fileEnd.equals("gif")
+				|| fileEnd.equals("png") || fileEnd.equals("jpeg")
+				|| fileEnd.equals("bmp")) {
 			isImageFile = true;
 		} else {
 			isImageFile = false;

@@ -53,8 +53,8 @@ public class SpeedService extends Service implements SensorEventListener{
 	private static SpeedService instance = null;
     private int delay = 30;
 	private Handler timeHandler;
-	private long totlem = 0;
-	private long avlem = 0;
+	private long totalMem = 0;
+	private long availMem = 0;
 	private boolean isScreen = false;
 	private SensorManager mSensorManager;
 	private Vibrator vibrator;
@@ -64,9 +64,9 @@ public class SpeedService extends Service implements SensorEventListener{
 	 */
 	public int index = 999;
 
-	private boolean flag1 = false;//震动截屏
-	private boolean flag2 = false;//通知栏截屏
-	private boolean flag3 = false;//屏幕角标
+	private boolean shakeOff = false;//震动截屏
+	private boolean notifyOff = false;//通知栏截屏
+	private boolean spotOff = false;//屏幕角标
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -85,33 +85,32 @@ public class SpeedService extends Service implements SensorEventListener{
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 		
-		totlem = getTotalMemory(getApplicationContext());
-		avlem = getAvailMemory(getApplicationContext());
+		totalMem = getTotalMemory(getApplicationContext());
+		availMem = getAvailMemory(getApplicationContext());
 		
 		String s1 = DBModel.getDBData(getApplicationContext(), "s1");
-		// flag1 true means shake-to-screenshot is off; only a stored "1" turns it on, so a missing
-		// value leaves it off.
+		// Only a stored "1" turns shake-to-screenshot on, so a missing value leaves it off.
 		if(StringUtils.isEmpty(s1) || !s1.equals("1")){
-			flag1 = true;
+			shakeOff = true;
 		}else{
-			flag1 = false;
+			shakeOff = false;
 		}
 		
 		String s2 = DBModel.getDBData(getApplicationContext(), "s2");
 		// Same rule as s1: only "1" turns on the notification shortcut.
 		if(StringUtils.isEmpty(s2) || !s2.equals("1")){
-			flag2 = true;
+			notifyOff = true;
 		}else{
-			flag2 = false;
+			notifyOff = false;
 		}
 		
 		String s3 = DBModel.getDBData(getApplicationContext(), "s3");
 		// Inverted rule: the corner view is hidden only when the stored value is exactly "0"; a
 		// missing value shows it.
 		if(StringUtils.isEmpty(s3) || !s3.equals("0")){
-			flag3 = false;
+			spotOff = false;
 		}else{
-			flag3 = true;
+			spotOff = true;
 		}
 		
         mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
@@ -197,29 +196,29 @@ public class SpeedService extends Service implements SensorEventListener{
 		}};
 	
 	public void update(){
-		totlem = getTotalMemory(getApplicationContext());
-		avlem = getAvailMemory(getApplicationContext());
+		totalMem = getTotalMemory(getApplicationContext());
+		availMem = getAvailMemory(getApplicationContext());
 		
 		//释放内存
 		clearRom();
 		
 		long temp = getAvailMemory(getApplicationContext());
 		// Nothing is shown or recorded when available memory went down after clearing.
-		if(temp>=avlem){
+		if(temp>=availMem){
 			// Integer percent of total memory, e.g. 50 MB freed of 1024 MB total gives 50*100/1024
 			// = 4; under 1% gives 0 and the shorter message.
-			if(((temp-avlem)*100/totlem)>0){
-				InfoDialog.showLongToast(getApplicationContext(), "游戏加速器提示:\r\n此次为您提升了"+((temp-avlem)*100/totlem)+"%速度\r\n释放了"+StringUtils.formatSize(temp-avlem)+"内存");
+			if(((temp-availMem)*100/totalMem)>0){
+				InfoDialog.showLongToast(getApplicationContext(), "游戏加速器提示:\r\n此次为您提升了"+((temp-availMem)*100/totalMem)+"%速度\r\n释放了"+StringUtils.formatSize(temp-availMem)+"内存");
 			}else{
-				InfoDialog.showLongToast(getApplicationContext(), "游戏加速器提示:\r\n此次为您释放了"+StringUtils.formatSize(temp-avlem)+"内存");
+				InfoDialog.showLongToast(getApplicationContext(), "游戏加速器提示:\r\n此次为您释放了"+StringUtils.formatSize(temp-availMem)+"内存");
 			}
 			
 			AccountModel amodel = new AccountModel();
 			amodel.initData(getApplicationContext());
-			if(((temp-avlem)*100/totlem)>0){
-				amodel.appendData(getApplicationContext(), DateUtils.getNowDateEx(), "提升了"+((temp-avlem)*100/totlem)+"%速度\r\n释放了"+StringUtils.formatSize(temp-avlem)+"内存");
+			if(((temp-availMem)*100/totalMem)>0){
+				amodel.appendData(getApplicationContext(), DateUtils.getNowDateEx(), "提升了"+((temp-availMem)*100/totalMem)+"%速度\r\n释放了"+StringUtils.formatSize(temp-availMem)+"内存");
 			}else{
-				amodel.appendData(getApplicationContext(), DateUtils.getNowDateEx(), "释放了"+StringUtils.formatSize(temp-avlem)+"内存");
+				amodel.appendData(getApplicationContext(), DateUtils.getNowDateEx(), "释放了"+StringUtils.formatSize(temp-availMem)+"内存");
 			}
 			amodel.ClearData();
 		}
@@ -234,7 +233,7 @@ public class SpeedService extends Service implements SensorEventListener{
     public void onSensorChanged(SensorEvent event) {
     	
     	// Shakes are ignored while a capture is pending or when shake capture is turned off.
-    	if(isScreen||flag1) return;
+    	if(isScreen||shakeOff) return;
     	
         int sensorType = event.sensor.getType();
         switch (sensorType) {
@@ -294,39 +293,35 @@ public class SpeedService extends Service implements SensorEventListener{
 	}
 	
 	private long getTotalMemory(Context context) {
-		String str1 = "/proc/meminfo";// 系统内存信息文件
+		String line;
 
-		String str2;
+		String[] fields;
 
-		String[] arrayOfString;
-
-		long initial_memory = 0;
+		long totalMemory = 0;
 
 		try {
 
-			FileReader localFileReader = new FileReader(str1);
+			BufferedReader reader = new BufferedReader(
+					new FileReader("/proc/meminfo"), 8192);// 系统内存信息文件
 
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
+			line = reader.readLine();// 读取meminfo第一行，系统总内存大小
 
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+			fields = line.split("\\s+");
 
-			arrayOfString = str2.split("\\s+");
-
-			for (String str : arrayOfString) {
-				Log.i(str2, str + "\t");
+			for (String str : fields) {
+				Log.i(line, str + "\t");
 			}
 
 			// The first line reads like "MemTotal: 2048000 kB", so token 1 is the size in kB;
 			// 2048000*1024 gives bytes. On IOException the result stays 0.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+			totalMemory = Integer.parseInt(fields[1]) * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
 
-			localBufferedReader.close();
+			reader.close();
 
 		} catch (IOException e) {
 		}
 
-		return initial_memory;
+		return totalMemory;
 
 	}
 	
@@ -381,8 +376,8 @@ public class SpeedService extends Service implements SensorEventListener{
     }
     
     public void showTopView(){
-    	// flag3 true keeps the corner view hidden entirely.
-    	if(flag3) return;
+    	// spotOff true keeps the corner view hidden entirely.
+    	if(spotOff) return;
     	
     	// Reuses the view already added so a second window is never created.
     	if(sv!=null){
@@ -419,7 +414,7 @@ public class SpeedService extends Service implements SensorEventListener{
     }
     
 	public void showNotify(){
-		if(flag2) return;
+		if(notifyOff) return;
 		
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         
@@ -533,7 +528,7 @@ public class SpeedService extends Service implements SensorEventListener{
 	}
 	
 	/**
-	 * value 1 turns the feature on (flag false), any other value turns it off; unknown types are
+	 * value 1 turns the feature on (its ...Off field false), any other value turns it off; unknown types are
 	 * ignored. Only the field changes, so callers must show or hide the view and notification
 	 * themselves.
 	 */
@@ -541,23 +536,23 @@ public class SpeedService extends Service implements SensorEventListener{
 		switch(type){
 		case 1:
 			if(value==1){
-				flag1 = false;
+				shakeOff = false;
 			}else{
-				flag1 = true;
+				shakeOff = true;
 			}
 			break;
 		case 2:
 			if(value==1){
-				flag2 = false;
+				notifyOff = false;
 			}else{
-				flag2 = true;
+				notifyOff = true;
 			}
 			break;
 		case 3:
 			if(value==1){
-				flag3 = false;
+				spotOff = false;
 			}else{
-				flag3 = true;
+				spotOff = true;
 			}
 			break;
 		}

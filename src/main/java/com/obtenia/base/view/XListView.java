@@ -23,7 +23,7 @@ import com.obtenia.appspeed.R;
  */
 public class XListView extends ListView {
 
-	private static final float OFFSET_RADIO = 1.8f; // 下拉阻力
+	private static final float OFFSET_RATIO = 1.8f; // 下拉阻力
 	private static final int PULL_LOAD_MORE_DELTA = 50; // 上拉加载距离(px)
 
 	private float mLastY = -1;
@@ -194,7 +194,7 @@ public class XListView extends ListView {
 			float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && (mVisibleHeight > 0 || deltaY > 0)) {
-				setVisibleHeight(mVisibleHeight + (int) (deltaY / OFFSET_RADIO));
+				setVisibleHeight(mVisibleHeight + (int) (deltaY / OFFSET_RATIO));
 				if (!mPullRefreshing) {
 					setHeaderState(mVisibleHeight > mHeaderViewHeight);
 				}
