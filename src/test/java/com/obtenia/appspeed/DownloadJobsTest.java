@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 downloads, queued from 本周推荐 (J7) and the details (J8), against the stand-in web service. */
+/** Downloads, queued from 本周推荐 and the details, against the stand-in web service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RealTabActivity.class, AppHost.RealTabHost.class, AppHost.RealTabSpec.class,
 		AppHost.NoSdkSandbox.class, DownloadJobsTest.SlowCard.class})

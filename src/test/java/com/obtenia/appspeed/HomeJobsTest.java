@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 home grid, J5 adding apps and J19 package events, from the app's start. */
+/** Home grid, adding apps and package events, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RealTabActivity.class, AppHost.RealTabHost.class, AppHost.RealTabSpec.class,
 		AppHost.NoSdkSandbox.class})
@@ -104,7 +104,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void j4EmptyHomeOffersAddAndLinks() throws Exception {
+	public void emptyHomeOffersAddAndLinks() throws Exception {
 		HomeActivity home = home(AppHost.launch(null));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.linear).getVisibility());
 		assertEquals(View.GONE, grid(home).getVisibility());
@@ -118,7 +118,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void j5AddAppsListsUserAppsAndSavesChecked() throws Exception {
+	public void addAppsListsUserAppsAndSavesChecked() throws Exception {
 		AppspeedActivity main = AppHost.launch(null);
 		home(main).findViewById(R.id.btnAdd).performClick();
 		AppActivity a = apps();
@@ -143,7 +143,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void j4TapLaunchesAppOrDropsUninstalledOne() throws Exception {
+	public void tapLaunchesAppOrDropsUninstalledOne() throws Exception {
 		AppDBModel.saveDBData(AppHost.app(), "com.example.gone", "已删");
 		AppDBModel.saveDBData(AppHost.app(), CHESS, "象棋");
 		AppspeedActivity main = AppHost.launch(null);
@@ -162,7 +162,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void j4DeleteModeRemovesAndBackLeavesIt() throws Exception {
+	public void deleteModeRemovesAndBackLeavesIt() throws Exception {
 		AppDBModel.saveDBData(AppHost.app(), CHESS, "象棋");
 		AppDBModel.saveDBData(AppHost.app(), MUSIC, "音乐");
 		AppspeedActivity main = AppHost.launch(null);
@@ -188,7 +188,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void j19PackageAddedListsNewApp() throws Exception {
+	public void packageAddedListsNewApp() throws Exception {
 		AppspeedActivity main = AppHost.launch(null);
 		home(main).findViewById(R.id.btnAdd).performClick();
 		assertEquals(Arrays.asList("象棋", "音乐"), names(grid(apps())));

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** J1 start, J2 first-run guide, J13 help, J20 exit. */
+/** Start, first-run guide, help and exit. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {AppHost.RealTabActivity.class, AppHost.RealTabHost.class,
 		AppHost.RealTabSpec.class, AppHost.NoSdkSandbox.class})

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J12: the settings tab, its switches as SpeedService reads and mirrors them, the links and exit. */
+/** The settings tab, its switches as SpeedService reads and mirrors them, the links and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RealTabActivity.class, AppHost.RealTabHost.class, AppHost.RealTabSpec.class,
 		AppHost.NoSdkSandbox.class})
@@ -38,7 +38,7 @@ public class SettingsJobsTest {
 	static final String NO_SD = "您的SD卡尚未准备好，请检查后重试!", REFUSED = "时间间隔只能为大于30的数字!";
 
 	@Test
-	public void j12SwitchesMirrorIntoTheServiceLinksOpenAndExitClosesAll() throws Exception {
+	public void switchesMirrorIntoTheServiceLinksOpenAndExitClosesAll() throws Exception {
 		AppspeedActivity main = start();
 		SettingActivity set = settings(main);
 		assertEquals("检测升级(V1.0)", text(set, R.id.txtVersion));

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10, J14, J16, J17, J18: the speed-up service, screenshots, the corner button and the screenshots tab. */
+/** The speed-up service, screenshots, the corner button and the screenshots tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RealTabActivity.class, AppHost.RealTabHost.class, AppHost.RealTabSpec.class,
 		AppHost.NoSdkSandbox.class, SpeedJobsTest.FreeingActivityManager.class})
@@ -70,7 +70,7 @@ public class SpeedJobsTest {
 	}
 
 	@Test
-	public void j16TimerSpeedsUpTheChosenForegroundAppEveryDelayMinutes() throws Exception {
+	public void timerSpeedsUpTheChosenForegroundAppEveryDelayMinutes() throws Exception {
 		AppspeedActivity main = start(GAME);
 		SettingActivity set = settings(main);
 		((TextView) set.findViewById(R.id.edtTime)).setText("45");
@@ -93,7 +93,7 @@ public class SpeedJobsTest {
 	}
 
 	@Test
-	public void j14HistoryListsNewestFirstAtMost20() throws Exception {
+	public void historyListsNewestFirstAtMost20() throws Exception {
 		StringBuilder json = new StringBuilder("{\"data\":[");
 		for (int i = 0; i < 20; i++) json.append(i > 0 ? "," : "").append("{\"time\":\"t\",\"desc\":\"old" + i + "\"}");
 		write(AppHost.app().getFilesDir() + "/acc.json", json.append("]}").toString().getBytes("UTF-8"));
@@ -107,7 +107,7 @@ public class SpeedJobsTest {
 	}
 
 	@Test
-	public void j17ScreenshotByShakeAndByTheNotification() throws Exception {
+	public void screenshotByShakeAndByTheNotification() throws Exception {
 		AppspeedActivity main = start(GAME);
 		framebuffer();
 		SettingActivity set = settings(main);
@@ -146,7 +146,7 @@ public class SpeedJobsTest {
 	}
 
 	@Test
-	public void j18CornerButtonDragsDocksAndOpensTheDialog() throws Exception {
+	public void cornerButtonDragsDocksAndOpensTheDialog() throws Exception {
 		AppspeedActivity main = start(GAME);
 		SpotView sv = SpotView.getInstance();
 		WindowManager.LayoutParams p = SpotView.params;
@@ -193,7 +193,7 @@ public class SpeedJobsTest {
 	}
 
 	@Test
-	public void j10ScreenshotsTabListsAndFollowsTheFolder() throws Exception {
+	public void screenshotsTabListsAndFollowsTheFolder() throws Exception {
 		AppspeedActivity main = start(GAME);
 		for (String shot : new String[] {"a.jpg", "b.png"}) {
 			try (FileOutputStream out = new FileOutputStream(DCIM + shot)) {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J6, J7, J8, J11, J15: the jobs that talk to the web service, from the app's start. */
+/** The screens that talk to the web service, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {AppHost.RealTabActivity.class, AppHost.RealTabHost.class,
 		AppHost.RealTabSpec.class, AppHost.NoSdkSandbox.class})
