@@ -528,7 +528,7 @@ public class SpeedService extends Service implements SensorEventListener{
 	}
 	
 	/**
-	 * value 1 turns the feature on (its ...Off field false), any other value turns it off; unknown types are
+	 * value 1 turns the feature on (...Off false), any other value turns it off; unknown types are
 	 * ignored. Only the field changes, so callers must show or hide the view and notification
 	 * themselves.
 	 */
