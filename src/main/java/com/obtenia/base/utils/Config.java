@@ -5,7 +5,7 @@ package com.obtenia.base.utils;
  */
 public class Config {
 
-	//start flag
+	//state flag
 	public static final int APP_ERR_DOWN 	 = 0;
 	public static final int APP_SUC_DOWN 	 = 1;
 	public static final int APP_PAUSE_DOWN	 = 2;
